@@ -1,0 +1,18 @@
+package com.github.retrooper.packetevents.protocol.stats;
+
+import pulsar.internal.shaded.kyori.adventure.text.Component;
+
+public interface Statistic {
+
+    /**
+     * Gets the ID of this statistic type
+     *
+     * @return the statistic type id
+     */
+    String getId();
+
+    /**
+     * Display text for this statistic as an Adventure component.
+     */
+    Component display();
+}

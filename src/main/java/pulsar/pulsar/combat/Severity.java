@@ -1,0 +1,4 @@
+package pulsar.pulsar.combat;
+
+/** Warning severity level. */
+public enum Severity { MED, HIGH }
