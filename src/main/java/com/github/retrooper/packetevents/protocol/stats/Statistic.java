@@ -1,6 +1,6 @@
 package com.github.retrooper.packetevents.protocol.stats;
 
-import pulsar.internal.shaded.kyori.adventure.text.Component;
+import net.kyori.adventure.text.Component;
 
 public interface Statistic {
 

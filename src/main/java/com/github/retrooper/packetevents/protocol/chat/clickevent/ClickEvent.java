@@ -38,7 +38,7 @@ public interface ClickEvent {
 
     ClickEventAction<?> getAction();
 
-    static ClickEvent fromAdventure(pulsar.internal.shaded.kyori.adventure.text.event.ClickEvent clickEvent) {
+    static ClickEvent fromAdventure(net.kyori.adventure.text.event.ClickEvent clickEvent) {
         // Locale.ROOT keeps the match independent of the default locale.
         return switch (clickEvent.action().name().toLowerCase(Locale.ROOT)) {
             case "open_url" -> new OpenUrlClickEvent(AdventureSupportUtil.getStringValue(clickEvent));
@@ -48,11 +48,11 @@ public interface ClickEvent {
             case "change_page" -> new ChangePageClickEvent(AdventureSupportUtil.getStringValue(clickEvent));
             case "copy_to_clipboard" -> new CopyToClipboardClickEvent(AdventureSupportUtil.getStringValue(clickEvent));
             case "show_dialog" -> {
-                var payload = (pulsar.internal.shaded.kyori.adventure.text.event.ClickEvent.Payload.Dialog) clickEvent.payload();
+                var payload = (net.kyori.adventure.text.event.ClickEvent.Payload.Dialog) clickEvent.payload();
                 yield new ShowDialogClickEvent((Dialog) payload.dialog());
             }
             case "custom" -> {
-                var payload = (pulsar.internal.shaded.kyori.adventure.text.event.ClickEvent.Payload.Custom) clickEvent.payload();
+                var payload = (net.kyori.adventure.text.event.ClickEvent.Payload.Custom) clickEvent.payload();
                 NbtTagHolder nbtTag = (NbtTagHolder) payload.nbt();
                 // An absent holder or an end tag both mean the custom event carries no NBT.
                 yield new CustomClickEvent(
@@ -64,5 +64,5 @@ public interface ClickEvent {
         };
     }
 
-    pulsar.internal.shaded.kyori.adventure.text.event.ClickEvent asAdventure();
+    net.kyori.adventure.text.event.ClickEvent asAdventure();
 }

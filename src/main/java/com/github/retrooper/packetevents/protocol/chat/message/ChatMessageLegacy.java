@@ -2,7 +2,7 @@ package com.github.retrooper.packetevents.protocol.chat.message;
 
 import com.github.retrooper.packetevents.protocol.chat.ChatType;
 
-import pulsar.internal.shaded.kyori.adventure.text.Component;
+import net.kyori.adventure.text.Component;
 
 /**
  * Holds only content and chat type, as passed to ChatMessage.

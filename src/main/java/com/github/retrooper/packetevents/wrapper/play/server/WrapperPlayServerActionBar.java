@@ -4,7 +4,7 @@ import com.github.retrooper.packetevents.event.PacketSendEvent;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
-import pulsar.internal.shaded.kyori.adventure.text.Component;
+import net.kyori.adventure.text.Component;
 
 public class WrapperPlayServerActionBar extends PacketWrapper<WrapperPlayServerActionBar> {
     private Component actionBarText;

@@ -1,6 +1,6 @@
 package io.github.retrooper.packetevents.adventure.serializer.legacy;
 
-import pulsar.internal.shaded.kyori.adventure.text.format.TextFormat;
+import net.kyori.adventure.text.format.TextFormat;
 
 /**
  * Represents a reset in the legacy serializer.

@@ -1,0 +1,14 @@
+// Stand-in for the PacketEvents event of a packet sent to a client (test host).
+package com.github.retrooper.packetevents.event;
+
+import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
+
+import java.util.List;
+
+import org.bukkit.entity.Player;
+
+public class PacketSendEvent extends ProtocolPacketEvent {
+    public PacketSendEvent(PacketTypeCommon packetType, Player player, List<Object> data) {
+        super(packetType, player, data);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the PacketEvents chat type (test host).
+package com.github.retrooper.packetevents.protocol.chat;
+
+public interface ChatType {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API type org.bukkit.event.entity.ProjectileHitEvent (test host).
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Projectile;
+import org.bukkit.event.Event;
+
+public class ProjectileHitEvent extends Event {
+    private final Projectile entity;
+
+    public ProjectileHitEvent(Projectile entity) { this.entity = entity; }
+
+    public Projectile getEntity() { return entity; }
+}
