@@ -10,4 +10,7 @@ public class BanList {
     private final Set<String> banned = ConcurrentHashMap.newKeySet();
 
     public void pardon(String target) { banned.remove(target.toLowerCase(java.util.Locale.ROOT)); }
+    /** Host side: the server's own ban command adds here. */
+    public void addBan(String target) { banned.add(target.toLowerCase(java.util.Locale.ROOT)); }
+    public boolean isBanned(String target) { return banned.contains(target.toLowerCase(java.util.Locale.ROOT)); }
 }

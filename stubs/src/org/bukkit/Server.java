@@ -28,6 +28,7 @@ public class Server {
     private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final List<World> worlds = new CopyOnWriteArrayList<>();
     private final List<Player> players = new CopyOnWriteArrayList<>();
+    private final Map<UUID, String> playedBefore = new java.util.concurrent.ConcurrentHashMap<>();
     private final List<String> dispatched = new CopyOnWriteArrayList<>();
     private final Map<BanList.Type, BanList> banLists = new EnumMap<>(BanList.Type.class);
     private final Spigot spigot = new Spigot();
@@ -62,6 +63,7 @@ public class Server {
     public void setOnline(Player p, boolean online) {
         if (online) {
             if (!players.contains(p)) players.add(p);
+            playedBefore.put(p.getUniqueId(), p.getName());
         } else {
             players.remove(p);
         }
@@ -92,7 +94,7 @@ public class Server {
 
     public OfflinePlayer getOfflinePlayer(UUID id) {
         Player p = getPlayer(id);
-        return p != null ? p : new Offline(id, null);
+        return p != null ? p : new Offline(id, playedBefore.get(id));
     }
 
     public OfflinePlayer getOfflinePlayer(String name) {
@@ -115,9 +117,11 @@ public class Server {
         console.sendMessage(message);
     }
 
-    /** Records the line, then runs it as a plug-in command; false when no plug-in command matched. */
+    /** Records the line, runs the server's own ban/ban-ip, then the plug-in command; false when no plug-in command matched. */
     public boolean dispatchCommand(CommandSender sender, String line) {
         dispatched.add(line);
+        String[] a = line.split(" ");
+        if (a.length > 1 && (a[0].equals("ban") || a[0].equals("ban-ip"))) getBanList(a[0].equals("ban") ? BanList.Type.NAME : BanList.Type.IP).addBan(a[1]);
         return pluginManager.dispatchCommand(sender, line);
     }
 

@@ -1519,6 +1519,7 @@ final class PulsarCombatModule {
                 HitInfo hit = computeHitInfo(player, victim, st, now, "use_entity");
                 st.onAttackAttemptWithContext(now, victim.getUniqueId(), hit.aimAngleDeg);
                 st.onAimSample(now, hit.aimAngleDeg);
+                st.recordAttemptReach(now, victim.getUniqueId(), hit.reach, hit.rayDistance, hit.pingMs, hit.aimAngleDeg);
                 boolean suppressForAfkVictim = target instanceof Player && shouldSuppressMlForVictim((Player) target, now);
             }
         }

@@ -166,6 +166,21 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
         if (!ev.isCancelled()) super.setVelocity(ev.getVelocity());
     }
 
+    /** Health 0 kills: PlayerDeathEvent with the inventory as drops; unless kept, the inventory empties and the drops fall. */
+    @Override
+    public void setHealth(double h) {
+        boolean dies = h <= 0 && !isDead();
+        super.setHealth(h);
+        if (!dies) return;
+        List<ItemStack> drops = new ArrayList<>();
+        for (ItemStack s : inventory.getContents()) if (s != null) drops.add(s);
+        org.bukkit.event.entity.PlayerDeathEvent ev = new org.bukkit.event.entity.PlayerDeathEvent(this, drops, 0);
+        Bukkit.getPluginManager().callEvent(ev);
+        if (ev.getKeepInventory()) return;
+        inventory.clear();
+        for (ItemStack s : ev.getDrops()) getWorld().dropItem(getLocation(), s);
+    }
+
     @Override
     public double getEyeHeight() { return sneaking ? 1.27 : 1.62; }
 

@@ -83,7 +83,7 @@ public final class PacCommandHandler {
                         + "\",\"serverId\":\"" + PulsarAC.jsonEscape(cid)
                         + "\",\"key\":\"" + PANEL_MINT_KEY + "\"}";
                 java.net.HttpURLConnection con =
-                        (java.net.HttpURLConnection) new java.net.URL(PANEL_MINT_URL).openConnection();
+                        (java.net.HttpURLConnection) new java.net.URL(plugin.getConfig().getString("panel.url", PANEL_MINT_URL)).openConnection();
                 con.setRequestMethod("POST");
                 // Each timeout is 6 seconds, so a backend that does not respond delays the reply
                 // by about 12 seconds at most before the failure message.

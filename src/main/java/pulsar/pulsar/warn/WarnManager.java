@@ -8,6 +8,11 @@ import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitTask;
 
+import net.md_5.bungee.api.chat.ClickEvent;
+import net.md_5.bungee.api.chat.ComponentBuilder;
+import net.md_5.bungee.api.chat.HoverEvent;
+import net.md_5.bungee.api.chat.TextComponent;
+
 import pulsar.pulsar.PulsarAC;
 import pulsar.pulsar.combat.PlayerCombatState;
 
@@ -89,12 +94,17 @@ public final class WarnManager {
 
     private void sendWarnToAdmins(Player suspect, String coloredMsg, String detectType) {
         String msgPlain = coloredMsg;
+        String click = plugin.warnClickEnabled ? plugin.buildWarnClickRunCommand(suspect, detectType) : "";
+        TextComponent line = new TextComponent(msgPlain);
+        line.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, click));
+        line.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(PulsarAC.color(plugin.warnClickHover.replace("{player}", suspect.getName()))).create()));
         if (plugin.specManager() != null) {
             plugin.specManager().recordDetect(suspect, System.currentTimeMillis());
         }
         for (Player p : Bukkit.getOnlinePlayers()) {
             if (!PulsarAC.hasPacPermissionNode(p, "pulsarac.ac.notifications")) continue;
-            p.sendMessage(msgPlain);
+            if (click.isEmpty()) p.sendMessage(msgPlain);
+            else p.spigot().sendMessage(line);
         }
         // send to console without color codes
         plugin.getLogger().warning(ChatColor.stripColor(msgPlain));
