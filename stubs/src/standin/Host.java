@@ -157,5 +157,4 @@ public class Host {
     public List<String> dispatched() { return server.getDispatchedCommands(); }
     public List<Entity> entities() { return world.getEntities(); }
     public List<World.Played> particles() { return world.getPlayedParticles(); }
-    public List<World.Played> sounds() { return world.getPlayedSounds(); }
 }

@@ -21,14 +21,6 @@ public final class Packets {
     }
 
     /** Flying packet with neither position nor rotation. */
-    public static boolean flying(Player player, boolean onGround) {
-        return receive(player, new WrapperPlayClientPlayerFlying(false, false, onGround, at(0, 0, 0, 0, 0)));
-    }
-
-    public static boolean position(Player player, double x, double y, double z, boolean onGround) {
-        return receive(player, new WrapperPlayClientPlayerFlying(true, false, onGround, at(x, y, z, 0, 0)));
-    }
-
     public static boolean rotation(Player player, float yaw, float pitch, boolean onGround) {
         return receive(player, new WrapperPlayClientPlayerFlying(false, true, onGround, at(0, 0, 0, yaw, pitch)));
     }

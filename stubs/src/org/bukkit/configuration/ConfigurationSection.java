@@ -89,11 +89,6 @@ public class ConfigurationSection {
         return path.isEmpty() ? key : path + "." + key;
     }
 
-    public ConfigurationSection createSection(String path) {
-        set(path, Collections.emptyMap());
-        return getConfigurationSection(path);
-    }
-
     public boolean contains(String path) {
         return get(path) != null;
     }

@@ -23,7 +23,7 @@ public class Entity {
     private final EntityType type;
     private Location location;
     private Vector velocity = new Vector();
-    private boolean removed, invulnerable, onGround = true, visibleByDefault = true;
+    private boolean removed, invulnerable, visibleByDefault = true;
     private final List<Entity> passengers = new CopyOnWriteArrayList<>();
     private Entity vehicle;
     private String customName;
@@ -53,7 +53,6 @@ public class Entity {
         return Character.toUpperCase(n.charAt(0)) + n.substring(1);
     }
 
-    public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; }
     public void setCustomNameVisible(boolean v) {}
 
@@ -76,8 +75,7 @@ public class Entity {
 
     public Vector getVelocity() { return velocity.clone(); }
     public void setVelocity(Vector v) { velocity = v.clone(); }
-    public boolean isOnGround() { return onGround; }
-    public void setOnGround(boolean v) { onGround = v; }
+    public boolean isOnGround() { return true; }
     public boolean isDead() { return removed; }
     public boolean isValid() { return !isDead(); }
 

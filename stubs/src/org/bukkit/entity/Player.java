@@ -41,15 +41,13 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     public record PluginMessage(String channel, byte[] data) {}
 
     private final String name;
-    private InetSocketAddress address;
+    private final InetSocketAddress address;
     private GameMode gameMode = GameMode.SURVIVAL;
-    private boolean op, online = true, flying, allowFlight, sneaking, sprinting, swimming, gliding, blocking;
+    private boolean op, online = true, flying, allowFlight, gliding;
     private float exp;
     private int level, totalExperience, ping;
     private Entity spectatorTarget;
-    private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final Map<UUID, Boolean> visibility = new ConcurrentHashMap<>();
-    private final Map<Material, Integer> cooldowns = new ConcurrentHashMap<>();
     private final PlayerInventory inventory = new PlayerInventory(this);
     private InventoryView openView;
     private ItemStack cursor;
@@ -104,25 +102,11 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     public void setOp(boolean v) { op = v; }
 
     @Override
-    public boolean hasPermission(String perm) {
-        Boolean set = permissions.get(perm);
-        return set != null ? set : op;
-    }
+    public boolean hasPermission(String perm) { return op; }
 
-    /** Host side: grants (true) or denies (false) a permission; null clears it. */
-    public void setPermission(String perm, Boolean value) {
-        if (value == null) permissions.remove(perm);
-        else permissions.put(perm, value);
-    }
-
-    public Set<PermissionAttachmentInfo> getEffectivePermissions() {
-        Set<PermissionAttachmentInfo> out = new HashSet<>();
-        permissions.forEach((k, v) -> out.add(new PermissionAttachmentInfo(k, v)));
-        return out;
-    }
+    public Set<PermissionAttachmentInfo> getEffectivePermissions() { return new HashSet<>(); }
 
     public InetSocketAddress getAddress() { return address; }
-    public void setAddress(InetSocketAddress a) { address = a; }
     public int getPing() { return ping; }
     public void setPing(int p) { ping = p; }
 
@@ -182,7 +166,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     }
 
     @Override
-    public double getEyeHeight() { return sneaking ? 1.27 : 1.62; }
+    public double getEyeHeight() { return 1.62; }
 
     public boolean canSee(Entity e) { return visibility.getOrDefault(e.getUniqueId(), e.isVisibleByDefault()); }
     public void showEntity(Plugin plugin, Entity e) { visibility.put(e.getUniqueId(), true); }
@@ -214,8 +198,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     public void updateInventory() {}
     public ItemStack getItemOnCursor() { return cursor; }
     public void setItemOnCursor(ItemStack s) { cursor = s; }
-    public int getCooldown(Material m) { return cooldowns.getOrDefault(m, 0); }
-    public void setCooldown(Material m, int ticks) { cooldowns.put(m, ticks); }
+    public int getCooldown(Material m) { return 0; }
 
     public void playSound(Location at, Sound s, float volume, float pitch) { getWorld().playSound(at, s, volume, pitch); }
 
@@ -223,16 +206,12 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     public void setFlying(boolean v) { flying = v; }
     public boolean getAllowFlight() { return allowFlight; }
     public void setAllowFlight(boolean v) { allowFlight = v; if (!v) flying = false; }
-    public boolean isSneaking() { return sneaking; }
-    public void setSneaking(boolean v) { sneaking = v; }
-    public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean v) { sprinting = v; }
-    public boolean isSwimming() { return swimming; }
-    public void setSwimming(boolean v) { swimming = v; }
+    public boolean isSneaking() { return false; }
+    public boolean isSprinting() { return false; }
+    public boolean isSwimming() { return false; }
     public boolean isGliding() { return gliding; }
     public void setGliding(boolean v) { gliding = v; }
-    public boolean isBlocking() { return blocking; }
-    public void setBlocking(boolean v) { blocking = v; }
+    public boolean isBlocking() { return false; }
     public float getExp() { return exp; }
     public void setExp(float v) { exp = v; }
     public int getLevel() { return level; }

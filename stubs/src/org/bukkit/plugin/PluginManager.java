@@ -89,11 +89,6 @@ public class PluginManager {
         return null;
     }
 
-    public boolean isPluginEnabled(String name) {
-        Plugin p = getPlugin(name);
-        return p != null && p.isEnabled();
-    }
-
     /** Host: the plug-in command bound to this name or alias. */
     public PluginCommand getCommand(String name) {
         return commands.get(name.toLowerCase(Locale.ROOT));

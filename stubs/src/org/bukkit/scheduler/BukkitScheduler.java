@@ -52,10 +52,6 @@ public class BukkitScheduler {
     }
 
     /** Host: the number of ticks run so far. */
-    public int currentTick() {
-        return tick;
-    }
-
     /** Host: advances one tick; due sync tasks run on the calling thread, due async tasks on daemon threads. */
     public void tick() {
         List<BukkitTask> due = new ArrayList<>();

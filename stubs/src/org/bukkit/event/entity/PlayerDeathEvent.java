@@ -18,15 +18,11 @@ public class PlayerDeathEvent extends Event {
 
     public List<ItemStack> getDrops() { return drops; }
 
-    public int getDroppedExp() { return droppedExp; }
-
     public void setDroppedExp(int exp) { droppedExp = exp; }
 
     public boolean getKeepInventory() { return keepInventory; }
 
     public void setKeepInventory(boolean keep) { keepInventory = keep; }
-
-    public boolean getKeepLevel() { return keepLevel; }
 
     public void setKeepLevel(boolean keep) { keepLevel = keep; }
 }

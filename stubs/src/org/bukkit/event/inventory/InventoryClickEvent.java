@@ -24,7 +24,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public InventoryView getView() { return view; }
     public Player getWhoClicked() { return view.getPlayer(); }
-    public int getRawSlot() { return rawSlot; }
     public int getSlot() { return view.convertSlot(rawSlot); }
     public Inventory getClickedInventory() { return view.getInventory(rawSlot); }
     public ClickType getClick() { return click; }

@@ -12,8 +12,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
 
     public String getMessage() { return message; }
 
-    public void setMessage(String message) { this.message = message; }
-
     public boolean isCancelled() { return cancelled; }
 
     public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -4,11 +4,5 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerItemHeldEvent extends PlayerEvent {
-    private final int previous, next;
-
-    public PlayerItemHeldEvent(Player player, int previousSlot, int newSlot) { super(player); previous = previousSlot; next = newSlot; }
-
-    public int getPreviousSlot() { return previous; }
-
-    public int getNewSlot() { return next; }
+    public PlayerItemHeldEvent(Player player) { super(player); }
 }

@@ -33,10 +33,6 @@ public class Messenger {
     }
 
     /** Host: whether the plug-in registered the outgoing channel. */
-    public boolean isOutgoingChannelRegistered(Plugin plugin, String channel) {
-        return outgoing.contains(plugin.getName() + "|" + channel);
-    }
-
     /** Host: a client (or proxy) sends a plugin message; every listener of the channel gets it. */
     public void deliver(String channel, Player player, byte[] message) {
         for (Incoming in : incoming) {
