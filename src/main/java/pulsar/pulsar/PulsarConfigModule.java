@@ -119,8 +119,10 @@ final class PulsarConfigModule {
     /**
      * The broken file is renamed with a millisecond timestamp. If the rename fails, it is deleted
      * so that saveDefaultConfig can write a fresh copy. Every failure is swallowed.
+     * A non-blank key from the old file is written into the fresh copy.
      */
     void resetConfigPreservingKey(FileConfiguration cfg) {
+        String key = cfg == null ? null : cfg.getString("key");
         File configFile = new File(plugin.getDataFolder(), "config.yml");
         if (configFile.isFile()) {
             File backup = new File(plugin.getDataFolder(), "config-broken-" + System.currentTimeMillis() + ".yml");
@@ -137,6 +139,9 @@ final class PulsarConfigModule {
         }
         try { plugin.saveDefaultConfig(); } catch (Throwable ignored) {}
         try { plugin.reloadConfig(); } catch (Throwable ignored) {}
+        if (key != null && !key.isBlank()) {
+            try { plugin.getConfig().set("key", key); plugin.saveConfig(); } catch (Throwable ignored) {}
+        }
     }
 
     /**

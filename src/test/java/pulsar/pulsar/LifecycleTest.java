@@ -39,6 +39,17 @@ class LifecycleTest extends HostTest {
     }
 
     @Test
+    void invalidConfigIsMovedAsideAndItsKeyKept() throws Exception {
+        host.disable();
+        File cfg = new File(dir.toFile(), "config.yml");
+        java.nio.file.Files.writeString(cfg.toPath(), "key: 'keep-me-9'\ndisplay:\n  probabilityFormat: '%'\n");
+        plugin = (PulsarAC) host.enable();
+        assertEquals("keep-me-9", YamlConfiguration.loadConfiguration(cfg).getString("key"));
+        assertTrue(has(host.consoleLog(), "Invalid config.yml detected"));
+        assertEquals(1, dir.toFile().list((d, n) -> n.startsWith("config-broken-")).length);
+    }
+
+    @Test
     void disableSavesCacheAndClosesHistory() throws Exception {
         passGate();
         Player a = host.addPlayer("Alice");
