@@ -2477,7 +2477,7 @@ final class PulsarCombatModule {
         }
         String name = "";
         try { name = type.name(); } catch (Throwable ignored) {}
-        if (name.contains("GRASS") || name.contains("FERN") || name.contains("FLOWER") || name.contains("SEAGRASS")) return false;
+        if ((name.contains("GRASS") && !name.equals("GRASS_BLOCK")) || name.contains("FERN") || name.contains("FLOWER") || name.contains("SEAGRASS")) return false;
 
         if (isThroughBlockNoisyMaterial(name)) {
             // Edge/hybrid shapes such as stairs, slabs, fences, doors and chests do not count as walls.
@@ -2821,8 +2821,8 @@ final class PulsarCombatModule {
             double[] expands = new double[] { smallExpandXZ, mediumExpandXZ, wideExpandXZ };
             double[] down = new double[] { 0.06, 0.08, 0.10 };
             double[] up = new double[] { 0.10, 0.12, 0.14 };
-            // The loop does not stop at the first tier that hits. Tier, margin and distance end up
-            // from the last (widest) box that the ray hits.
+            // The loop stops at the first (narrowest) tier that hits. Tier, margin and distance come
+            // from that box.
             for (int i = 0; i < expands.length; i++) {
                 double expandXZ = expands[i];
                 BoundingBox relaxed = new BoundingBox(rayCheckBox.getMinX() - expandXZ, rayCheckBox.getMinY() - down[i], rayCheckBox.getMinZ() - expandXZ, rayCheckBox.getMaxX() + expandXZ, rayCheckBox.getMaxY() + up[i], rayCheckBox.getMaxZ() + expandXZ);
@@ -2832,6 +2832,7 @@ final class PulsarCombatModule {
                     rayNearMissDistance = relaxedHit.distance;
                     rayExpandTier = i + 1;
                     rayExpandMargin = expandXZ;
+                    break;
                 }
             }
         }

@@ -939,8 +939,8 @@ final class PulsarDisplayModule {
 
     /**
      * The send method is looked up once per connection class and cached. The chosen method is the
-     * first public one-argument method whose parameter accepts Packet, or whose parameter type
-     * name ends with "Packet". If none is found nothing is cached, so the lookup repeats on the
+     * first public one-argument method whose parameter, other than Object, accepts Packet, or whose
+     * parameter type name ends with "Packet". If none is found nothing is cached, so the lookup repeats on the
      * next call.
      */
     void sendNmsPacket(Player viewer, Object packet) {
@@ -955,7 +955,7 @@ final class PulsarDisplayModule {
                 for (Method m : connectionClass.getMethods()) {
                     Class<?>[] params = m.getParameterTypes();
                     if (params.length != 1) continue;
-                    if (packetClass != null && params[0].isAssignableFrom(packetClass)) {
+                    if (packetClass != null && params[0] != Object.class && params[0].isAssignableFrom(packetClass)) {
                         send = m;
                         break;
                     }

@@ -1454,8 +1454,8 @@ final class PulsarPacModule {
     }
 
     st.last5HitChance01.clear();
-    int start = Math.max(0, data.lastHits.size() - 5);
-    for (int i = start; i < data.lastHits.size(); i++) {
+    // The five newest are the first five, added oldest first so the newest ends at the tail.
+    for (int i = Math.min(5, data.lastHits.size()) - 1; i >= 0; i--) {
       PlayerCombatState.HitHistoryLine h = data.lastHits.get(i);
       if (h != null) st.last5HitChance01.addLast(PulsarCombatModule.clamp(h.cheat01, 0.0, 1.0));
     }

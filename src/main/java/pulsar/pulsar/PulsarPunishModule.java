@@ -122,7 +122,7 @@ void clearPlayerInventoryAfterDrop(UUID playerUuid) {
    */
   ProtectedInventoryState captureProtectedInventoryState(Player player, long expiresAtMs, String reason) {
       UUID playerUuid = player.getUniqueId();
-      ItemStack[] inv = cloneItemArraySafe(player.getInventory().getContents());
+      ItemStack[] inv = cloneItemArraySafe(player.getInventory().getStorageContents());
       ItemStack[] armor = cloneItemArraySafe(player.getInventory().getArmorContents());
       ItemStack offhand = null;
       try { offhand = cloneItemSafe(player.getInventory().getItemInOffHand()); } catch (Throwable ignored) {}
@@ -362,7 +362,7 @@ void clearPlayerInventoryAfterDrop(UUID playerUuid) {
             if (dropItems && suspect.isOnline()) {
                 World w = suspect.getWorld();
                 Location loc = suspect.getLocation().clone();
-                ItemStack[] inv = cloneItemArraySafe(suspect.getInventory().getContents());
+                ItemStack[] inv = cloneItemArraySafe(suspect.getInventory().getStorageContents());
                 ItemStack[] armor = cloneItemArraySafe(suspect.getInventory().getArmorContents());
                 ItemStack offhand = cloneItemSafe(suspect.getInventory().getItemInOffHand());
                 dropSnapshotItems(w, loc, inv, armor, offhand);

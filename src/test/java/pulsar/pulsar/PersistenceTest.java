@@ -31,10 +31,14 @@ class PersistenceTest extends HostTest {
 
     /** A HIGH verdict for a hit of a on v, fed as the telemetry module feeds it, msAgo before now. */
     void detect(Player a, Player v, long msAgo) {
+        detect(a, v, msAgo, 0.9);
+    }
+
+    void detect(Player a, Player v, long msAgo, double index) {
         HitInfo hit = new HitInfo(5.6, 4.0, true, true, 5.6, false, 0.0, 20, "test", true, true);
         plugin.combatModule.processHitDetectionResult(a, v, null, plugin.states.get(a.getUniqueId()), plugin.states.get(v.getUniqueId()),
                 hit, System.currentTimeMillis() - msAgo, true, false, false, false, false,
-                new TypeProbs(0.97, 0.1, 0.9, true, "reach", 0.9, 0.9, 1, false));
+                new TypeProbs(0.97, 0.1, 0.9, true, "reach", index, 0.9, 1, false));
     }
 
     List<?> yamlEvents() {
@@ -155,19 +159,24 @@ class PersistenceTest extends HostTest {
         passGate();
         Player alice = host.addPlayer("Alice"), bob = host.addPlayer("Bob");
         tickUntil(() -> plugin.persistedPacDataLoaded);
-        for (int i = 0; i < 3; i++) detect(alice, bob, 3000 - i);
+        for (int i = 0; i < 7; i++) detect(alice, bob, 3000 - i, 0.3 + i / 10.0);
         for (int i = 0; i < 2; i++) detect(bob, alice, 2000 - i);
         List<String> aliceHits = hitsOf(alice), bobHits = hitsOf(bob);
-        assertEquals(3, aliceHits.size());
+        List<Double> aliceLast5 = plugin.states.get(alice.getUniqueId()).getLast5HitChances01();
+        assertEquals(7, aliceHits.size());
 
         File cache = new File(dir.toFile(), "pac-cache.yml");
         UUID a = alice.getUniqueId(), b = bob.getUniqueId();
         host.quit(alice);
         host.tick(400);
-        tickUntil(() -> cachedHits(cache, a) == 3);
+        tickUntil(() -> cachedHits(cache, a) == 7);
         assertEquals(-1, cachedHits(cache, b));
         host.disable();
         assertEquals(2, cachedHits(cache, b));
+        YamlConfiguration saved = YamlConfiguration.loadConfiguration(cache);
+        saved.set("players." + b + ".currentConfidencePct", 80);
+        saved.set("players." + b + ".updatedAtMs", System.currentTimeMillis() - 15 * 60_000L);
+        saved.save(cache);
 
         host = new Host(dir.toFile());
         host.load();
@@ -175,9 +184,11 @@ class PersistenceTest extends HostTest {
         plugin = (PulsarAC) host.enable();
         tickUntil(() -> plugin.persistedPacDataLoaded);
         assertEquals(bobHits, hitsOf(bob));
+        assertEquals(0.4, plugin.states.get(b).getSuspicionMemory01(System.currentTimeMillis()), 0.01);
         passGate();
         alice = host.addPlayer("Alice");
         assertEquals(aliceHits, hitsOf(alice));
+        assertEquals(aliceLast5, plugin.states.get(a).getLast5HitChances01());
     }
 
     @Test

@@ -25,11 +25,16 @@ class PunishTest extends HostTest {
     Player armedSuspect(String name) {
         Player p = host.addPlayer(name);
         p.getInventory().setItem(0, new ItemStack(Material.DIAMOND_SWORD));
+        p.getInventory().setArmorContents(new ItemStack[] {null, null, null, new ItemStack(Material.SHIELD)});
         return p;
     }
 
     boolean droppedSword() {
-        return host.entities().stream().anyMatch(e -> e instanceof Item i && i.getItemStack().getType() == Material.DIAMOND_SWORD);
+        return dropped(Material.DIAMOND_SWORD) > 0;
+    }
+
+    long dropped(Material m) {
+        return host.entities().stream().filter(e -> e instanceof Item i && i.getItemStack().getType() == m).count();
     }
 
     /** A model verdict for one hit of a on v, as the remote answer hands it on. */
@@ -49,6 +54,7 @@ class PunishTest extends HostTest {
         Player cheater = armedSuspect("Cheater");
         assertTrue(host.console("pac ban Cheater cheating"));
         assertTrue(droppedSword());
+        assertEquals(1, dropped(Material.SHIELD));
         assertNull(cheater.getInventory().getItem(0));
         assertTrue(plugin.activePunishSequences.isEmpty());
         host.tick(10);
@@ -79,6 +85,7 @@ class PunishTest extends HostTest {
         assertTrue(plugin.activePunishSequences.isEmpty());
         assertTrue(cheater.isDead());
         assertTrue(droppedSword());
+        assertEquals(1, dropped(Material.SHIELD));
         assertTrue(has(names(w.getPlayedSounds()), "ENTITY_GENERIC_EXPLODE"));
     }
 
@@ -144,6 +151,15 @@ class PunishTest extends HostTest {
         assertTrue(has(admin.getReceivedMessages(), "устарел"));
         host.tick(40);
         assertEquals(1, host.dispatched().stream().filter(l -> l.startsWith("ban ")).count());
+
+        settings("punishments.animation", 7);
+        Player busy = armedSuspect("Busy");
+        host.console("pac ban Busy x");
+        plugin.warnClicks.put("busy", new WarnClick(busy.getUniqueId(), "Busy", "reach", System.currentTimeMillis() + 60_000));
+        host.command(admin, "pac punish busy");
+        assertTrue(has(admin.getReceivedMessages(), "Не удалось выполнить наказание для Busy"));
+        assertFalse(has(admin.getReceivedMessages(), "Наказание выдано: Busy"));
+        assertFalse(plugin.warnClicks.get("busy").used);
     }
 
     @Test
@@ -162,6 +178,13 @@ class PunishTest extends HostTest {
         assertTrue(plugin.activePunishSequences.containsKey(a.getUniqueId()));
         tickUntil(() -> has(v.getReceivedMessages(), "Alice наказан"));
         tickUntil(() -> host.dispatched().contains("kick Alice reach"));
+        settings("punishments.animation", 0, "punishments.cooldown-seconds", 60);
+        Player c = host.addPlayer("Carl");
+        verdict(c, v, true);
+        Thread.sleep(600);
+        verdict(c, v, true);
+        host.tick(40);
+        assertEquals(1, host.dispatched().stream().filter("kick Carl reach"::equals).count());
     }
 
     @Test

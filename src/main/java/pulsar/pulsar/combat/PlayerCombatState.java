@@ -307,7 +307,8 @@ public final class PlayerCombatState {
     }
 
     public double getSuspicionMemory01(long nowMs) {
-        return clamp(lastRawProb, 0.0, 1.0);
+        decaySuspicionMemory(nowMs);
+        return clamp(suspicionMemory01, 0.0, 1.0);
     }
 
     /**

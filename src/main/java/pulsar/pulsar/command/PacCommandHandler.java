@@ -380,7 +380,7 @@ public final class PacCommandHandler {
             // Re-checks the flag under the lock so that two clicks passing the unlocked check at
             // the same moment cannot both claim the token. The unlocked check above only gives an
             // early answer. The flag is set before anything else runs, so the token is spent even
-            // when a later step refuses the punishment.
+            // when the detect type is disabled; a refused start gives it back.
             synchronized (wc) {
                 if (wc.used) {
                     admin.sendMessage(PulsarAC.color(plugin.warnClickAlready));
@@ -437,6 +437,11 @@ public final class PacCommandHandler {
                         "click_punish",
                         "high"
                 );
+            }
+            if (!punishAccepted) {
+                wc.used = false;
+                admin.sendMessage(PulsarAC.color(plugin.prefixed("&cНе удалось выполнить наказание для &f" + suspectName + "&c.")));
+                return true;
             }
 
             admin.sendMessage(PulsarAC.color(

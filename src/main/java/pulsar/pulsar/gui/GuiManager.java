@@ -75,6 +75,8 @@ public final class GuiManager implements Listener {
     private volatile long sharedPacListEntriesAtMs = 0L;
     private volatile ListGuiSession sharedPacListSession = null;
     private volatile boolean sharedPacListRefreshInFlight = false;
+    /** Raised by each invalidation; a load begun before it leaves its snapshot stale. */
+    private volatile int sharedPacListGeneration = 0;
     private NamespacedKey cachedGuiUuidKey;
     private NamespacedKey cachedGuiActionKey;
 
@@ -270,6 +272,7 @@ public final class GuiManager implements Listener {
         // The live snapshot reads online players and their combat state, so it is taken here on
         // the server thread before the load moves off it. The async task only reads this map.
         final Map<UUID, LiveListEntrySnapshot> liveSnapshot = captureLiveListSnapshot();
+        final int generation = sharedPacListGeneration;
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             List<PlayerHistorySummary> entries;
             try {
@@ -285,7 +288,7 @@ public final class GuiManager implements Listener {
             // The shared list is an unmodifiable copy because several sessions and viewers read
             // it; each session keeps its own ordered copy and caches.
             sharedPacListEntries = java.util.Collections.unmodifiableList(new ArrayList<>(entries));
-            sharedPacListEntriesAtMs = loadedAtMs;
+            sharedPacListEntriesAtMs = generation == sharedPacListGeneration ? loadedAtMs : 0L;
             final ListGuiSession newSession = new ListGuiSession(sharedPacListEntries, loadedAtMs);
             sharedPacListSession = newSession;
             listGuiSessions.put(viewerId, newSession);
@@ -346,11 +349,12 @@ public final class GuiManager implements Listener {
 
         sharedPacListRefreshInFlight = true;
         final Map<UUID, LiveListEntrySnapshot> liveSnapshot = captureLiveListSnapshot();
+        final int generation = sharedPacListGeneration;
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 List<PlayerHistorySummary> entries = loadPlayerHistorySummaries(liveSnapshot);
                 sharedPacListEntries = java.util.Collections.unmodifiableList(new ArrayList<>(entries));
-                sharedPacListEntriesAtMs = System.currentTimeMillis();
+                sharedPacListEntriesAtMs = generation == sharedPacListGeneration ? System.currentTimeMillis() : 0L;
                 sharedPacListSession = new ListGuiSession(sharedPacListEntries, sharedPacListEntriesAtMs);
             } catch (Exception ex) {
                 plugin.getLogger().warning("Shared PAC cache: failed to refresh: " + ex.getMessage());
@@ -367,6 +371,7 @@ public final class GuiManager implements Listener {
         // snapshot stale, and clearing per-viewer sessions forces the next open to reload.
         sharedPacListEntries = java.util.Collections.emptyList();
         sharedPacListEntriesAtMs = 0L;
+        sharedPacListGeneration++;
         sharedPacListSession = null;
         // Clearing the flag lets the next refresh request start at once, even while an earlier one
         // is still running.
@@ -603,14 +608,14 @@ public final class GuiManager implements Listener {
         if (fixedPage > 0) inv.setItem(prevSlot, makeNavButton(Material.ARROW, "&#ECDD15Назад", "&7Предыдущая страница"));
         if (fixedPage < (totalPages - 1)) inv.setItem(nextSlot, makeNavButton(Material.ARROW, "&#ECDD15Вперёд", "&7Следующая страница"));
 
-        makeNavButton(
+        inv.setItem(headerInfoSlot, makeNavButton(
                 Material.ORANGE_STAINED_GLASS_PANE,
                 "&#ECDD15" + plugin.brandName() + " &8• &fLIVE MONITOR",
                 ChatColor.DARK_GRAY + "────────────────",
                 ChatColor.GRAY + "Страница: " + ChatColor.WHITE + (fixedPage + 1) + ChatColor.DARK_GRAY + " / " + ChatColor.WHITE + totalPages,
                 ChatColor.GRAY + "Игроков в списке: " + ChatColor.WHITE + total,
                 ChatColor.DARK_GRAY + "ЛКМ по карточке — открыть профиль игрока"
-        );
+        ));
 
         List<Integer> contentSlots = new ArrayList<>(GUI_PAGE_SIZE);
         // The grid is rows 1–4 by columns 1–7, 28 slots. It must stay equal to GUI_PAGE_SIZE,
@@ -815,6 +820,7 @@ public final class GuiManager implements Listener {
         holder.slotActions.put(48, "spectate");
         inv.setItem(48, makeActionButton(Material.ENDER_PEARL, ChatColor.GREEN + "Наблюдать", "spectate", ChatColor.GRAY + "Перейти к игроку в spectator"));
 
+        inv.setItem(49, makePane(Material.BLACK_STAINED_GLASS_PANE, "&8 "));
         inv.setItem(
                 49,
                 makeNavButton(
@@ -827,7 +833,6 @@ public final class GuiManager implements Listener {
                         ChatColor.GRAY + "Страница: " + (page + 1) + "/" + totalPages
                 )
         );
-        inv.setItem(49, makePane(Material.BLACK_STAINED_GLASS_PANE, "&8 "));
 
         holder.slotActions.put(53, "back");
         inv.setItem(53, makeActionButton(Material.BARRIER, ChatColor.YELLOW + "К списку", "back", ChatColor.GRAY + "Назад к /pac list"));
@@ -1417,8 +1422,8 @@ public final class GuiManager implements Listener {
 
     private void clearHistoryForPlayerAsync(Player actor, UUID target, int returnPage) {
         try {
-            // In-memory history is removed and caches invalidated before the list reopens with
-            // forceReload, so the rebuild cannot pick up a cached snapshot.
+            // In-memory history is removed and caches invalidated at once; the list reopens with
+            // forceReload only after the store delete, so the rebuild cannot pick up old history.
             plugin.persistedPacData.remove(target);
             plugin.historyQueue.removeIf(ev -> ev != null && target.toString().equals(ev.uuid));
         } catch (Throwable ignored) {
@@ -1428,7 +1433,6 @@ public final class GuiManager implements Listener {
 
         if (actor != null && actor.isOnline()) {
             actor.sendMessage(PulsarAC.color(plugin.animatedBrand() + " &8› &aДетекты очищены."));
-            openDetectionsList(actor, returnPage, true);
         }
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
@@ -1439,6 +1443,10 @@ public final class GuiManager implements Listener {
             } catch (Throwable ignored) {
             }
             plugin.requestPersistedPacDataSave();
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                invalidatePacListCaches();
+                if (actor != null && actor.isOnline()) openDetectionsList(actor, returnPage, true);
+            });
         });
     }
 

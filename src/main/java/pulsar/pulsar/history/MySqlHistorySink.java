@@ -54,24 +54,30 @@ public final class MySqlHistorySink implements HistorySink {
         String url = "jdbc:mysql://" + host + ":" + port + "/" + db
                 + "?useSSL=" + useSSL + "&autoReconnect=true&characterEncoding=utf8";
         this.conn = DriverManager.getConnection(url, user, pass);
-        this.conn.setAutoCommit(true);
+        // A failure from here on closes the connection before it is thrown on.
+        try {
+            this.conn.setAutoCommit(true);
 
-        try (Statement st = conn.createStatement()) {
-            // Column widths bound what can be stored: 36 fits the canonical UUID text, and 16 fits
-            // the player name.
-            String sql = "CREATE TABLE IF NOT EXISTS `" + table + "` ("
-                    + "id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
-                    + "ts_ms BIGINT NOT NULL,"
-                    + "time_str VARCHAR(19) NOT NULL,"
-                    + "player VARCHAR(16) NOT NULL,"
-                    + "uuid VARCHAR(36) NOT NULL,"
-                    + "type VARCHAR(16) NOT NULL,"
-                    + "level VARCHAR(8) NOT NULL)";
-            st.execute(sql);
+            try (Statement st = conn.createStatement()) {
+                // Column widths bound what can be stored: 36 fits the canonical UUID text, and 16 fits
+                // the player name.
+                String sql = "CREATE TABLE IF NOT EXISTS `" + table + "` ("
+                        + "id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
+                        + "ts_ms BIGINT NOT NULL,"
+                        + "time_str VARCHAR(19) NOT NULL,"
+                        + "player VARCHAR(16) NOT NULL,"
+                        + "uuid VARCHAR(36) NOT NULL,"
+                        + "type VARCHAR(16) NOT NULL,"
+                        + "level VARCHAR(8) NOT NULL)";
+                st.execute(sql);
+            }
+
+            // One prepared insert is reused by every batch and is closed in close().
+            this.insert = conn.prepareStatement("INSERT INTO `" + table + "` (ts_ms, time_str, player, uuid, type, level) VALUES (?,?,?,?,?,?)");
+        } catch (Exception e) {
+            close();
+            throw e;
         }
-
-        // One prepared insert is reused by every batch and is closed in close().
-        this.insert = conn.prepareStatement("INSERT INTO `" + table + "` (ts_ms, time_str, player, uuid, type, level) VALUES (?,?,?,?,?,?)");
     }
 
     @Override
@@ -92,9 +98,16 @@ public final class MySqlHistorySink implements HistorySink {
             insert.addBatch();
         }
         // The rows go to the server as one batch. clearBatch leaves the statement empty for the
-        // next call.
+        // next call. Then all but the newest maxEntries rows are deleted; zero or less keeps all.
         insert.executeBatch();
         insert.clearBatch();
+        if (maxEntries > 0) {
+            try (PreparedStatement trim = conn.prepareStatement("DELETE FROM `" + table + "` WHERE id <= "
+                    + "(SELECT id FROM (SELECT id FROM `" + table + "` ORDER BY id DESC LIMIT 1 OFFSET ?) t)")) {
+                trim.setInt(1, maxEntries);
+                trim.executeUpdate();
+            }
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
@@ -194,7 +195,8 @@ public final class NettyPipelineCleaner {
   /**
    * Pipeline changes run on the channel's event loop. They run directly when already on it;
    * otherwise the task is submitted and awaited for up to 250 ms. If the loop cannot be reached,
-   * or the wait fails or times out, the task runs on the calling thread instead.
+   * or the wait fails, the task runs on the calling thread instead; after a timeout the queued
+   * task still runs on the loop.
    */
   public static void cleanChannel(Object channel, Plugin plugin, boolean includeCurrentClassLoader, AtomicInteger removed) {
     if (channel == null) return;
@@ -214,8 +216,7 @@ public final class NettyPipelineCleaner {
             try { handler = callOneArg(pipeline, "get", String.class, name); } catch (Throwable ignored) { continue; }
             if (shouldRemove(handler, name, plugin, includeCurrentClassLoader)) {
               try {
-                callOneArg(pipeline, "remove", String.class, name);
-                removed.incrementAndGet();
+                if (callOneArg(pipeline, "remove", String.class, name) != null) removed.incrementAndGet();
               } catch (Throwable ignored) {}
             }
           }
@@ -239,6 +240,7 @@ public final class NettyPipelineCleaner {
           task.run();
         }
       }
+    } catch (TimeoutException stillQueued) {
     } catch (Throwable ignored) {
       try { task.run(); } catch (Throwable swallow) {}
     }

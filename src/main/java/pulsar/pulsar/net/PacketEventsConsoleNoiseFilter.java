@@ -2,8 +2,10 @@ package pulsar.pulsar.net;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Filter;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -18,6 +20,9 @@ public final class PacketEventsConsoleNoiseFilter {
      * failed partway.
      */
     public static volatile boolean installed;
+
+    /** JUL keeps named loggers only weakly, so the filtered ones are held here. */
+    private static final List<Logger> filteredLoggers = new CopyOnWriteArrayList<>();
 
     public static void install() {
         if (installed) return;
@@ -47,6 +52,7 @@ public final class PacketEventsConsoleNoiseFilter {
 
     public static void installJulFilter(Logger logger) {
         if (logger == null) return;
+        filteredLoggers.add(logger);
 
         // The earlier filter is kept and asked only when this one does not suppress, so existing
         // filtering still applies. A null previous filter means accept.

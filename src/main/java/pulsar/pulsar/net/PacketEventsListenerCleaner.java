@@ -194,7 +194,8 @@ public final class PacketEventsListenerCleaner {
     }
 
     /**
-     * Removal goes through the iterator; if remove throws, the element stays and is not counted.
+     * Removal goes through the iterator; where the iterator cannot remove (a copy-on-write list),
+     * through the collection. If that throws too, the element stays and is not counted.
      */
     public static void cleanCollection(Collection<?> col,
                                        Plugin plugin,
@@ -207,7 +208,9 @@ public final class PacketEventsListenerCleaner {
             while (it.hasNext()) {
                 Object v = it.next();
                 if (shouldRemoveObject(v, plugin, includeCurrentClassLoader)) {
-                    try { it.remove(); removed.incrementAndGet(); } catch (Throwable ignored) {}
+                    try { it.remove(); removed.incrementAndGet(); } catch (UnsupportedOperationException snapshot) {
+                        try { if (col.remove(v)) removed.incrementAndGet(); } catch (Throwable ignored) {}
+                    } catch (Throwable ignored) {}
                     continue;
                 }
                 if (shouldFollow(v)) cleanObject(v, plugin, includeCurrentClassLoader, removed, visited, depth + 1);

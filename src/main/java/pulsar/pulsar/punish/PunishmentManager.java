@@ -79,8 +79,9 @@ public final class PunishmentManager {
 
         // Counting above still happens when no punishment is requested.
         if (!serverPunishNow) return;
-        // Requires at least 500 ms since the last punishment that actually started.
-        if (now - vc.lastPunishMs < 500L) return;
+        // Requires the configured cooldown, and at least 500 ms, since the last punishment that
+        // actually started.
+        if (now - vc.lastPunishMs < Math.max(500L, cooldownMs)) return;
         PlayerCombatState state = plugin.statesMap().get(suspect.getUniqueId());
         // Uses the server's active fail count when it is positive. Otherwise it takes the larger
         // of the window count and the threshold, so 2 entries with a threshold of 5 shows 5.
