@@ -111,7 +111,7 @@ final class PulsarConfigModule {
         // Invalid if display.probabilityFormat is neither DECIMAL nor PERCENT.
         if (cfg.contains("display.probabilityFormat")) {
             String v = cfg.getString("display.probabilityFormat", "DECIMAL");
-            if (!"DECIMAL".equalsIgnoreCase(String.valueOf(v)) && !"PERCENT".equalsIgnoreCase(String.valueOf(v))) return true;
+            if (!"DECIMAL".equalsIgnoreCase(v) && !"PERCENT".equalsIgnoreCase(v)) return true;
         }
         return false;
     }
@@ -175,13 +175,13 @@ final class PulsarConfigModule {
         cfg.addDefault("punishments.checks.reach", true);
         cfg.addDefault("punishments.checks.throughblocks", true);
         // All three check types get the same per-type defaults.
-        for (String _pt : new String[]{"killaura", "reach", "throughblocks"}) {
-            cfg.addDefault("punishments.perType." + _pt + ".textEnabled", true);
-            cfg.addDefault("punishments.perType." + _pt + ".text",
+        for (String checkType : new String[]{"killaura", "reach", "throughblocks"}) {
+            cfg.addDefault("punishments.perType." + checkType + ".textEnabled", true);
+            cfg.addDefault("punishments.perType." + checkType + ".text",
                     "{prefix} &f{player} &c\u043D\u0430\u043A\u0430\u0437\u0430\u043D \u0437\u0430 \u0447\u0438\u0442 &f{type}&c.");
-            cfg.addDefault("punishments.perType." + _pt + ".threshold", 5);
-            cfg.addDefault("punishments.perType." + _pt + ".commands", new ArrayList<String>());
-            cfg.addDefault("punishments.perType." + _pt + ".animation", "");
+            cfg.addDefault("punishments.perType." + checkType + ".threshold", 5);
+            cfg.addDefault("punishments.perType." + checkType + ".commands", new ArrayList<String>());
+            cfg.addDefault("punishments.perType." + checkType + ".animation", "");
         }
         cfg.addDefault("display.mediumThresholdPct", 35);
         cfg.addDefault("display.highThresholdPct", 70);
@@ -647,7 +647,7 @@ final class PulsarConfigModule {
         // is never empty. For example, medium 80 and high 50 give a high of 81.
         plugin.displayHighPct   = Math.max(plugin.displayMediumPct + 1, Math.min(100, cfg.getInt("display.highThresholdPct", 70)));
         plugin.hitDisplaySmoothingAlpha = PulsarCombatModule.clamp(cfg.getDouble("display.hitSmoothingAlpha", 0.15), 0.0, 1.0);
-        String probabilityFormat = String.valueOf(cfg.getString("display.probabilityFormat", "DECIMAL"));
+        String probabilityFormat = cfg.getString("display.probabilityFormat", "DECIMAL");
         // Only "PERCENT" selects percent, ignoring case and surrounding spaces. Any other value
         // means decimal.
         plugin.displayProbabilityAsPercent = probabilityFormat != null && probabilityFormat.trim().equalsIgnoreCase("PERCENT");
@@ -691,11 +691,11 @@ final class PulsarConfigModule {
 
         plugin.punishHighDropsEnabled = cfg.getBoolean("punishments.dropInventory", true);
 
-        long _fttl = cfg.getLong("punishments.failTtlMs", 120_000L);
+        long failTtlMs = cfg.getLong("punishments.failTtlMs", 120_000L);
         // A stored value of exactly 60000 is read as 120000. Any other value is kept, with a floor
         // of 1000 ms. For example, 500 becomes 1000, 60000 becomes 120000 and 90000 stays 90000.
-        if (_fttl == 60_000L) _fttl = 120_000L;
-        plugin.FAIL_TTL_MS = Math.max(1000L, _fttl);
+        if (failTtlMs == 60_000L) failTtlMs = 120_000L;
+        plugin.failTtlMs = Math.max(1000L, failTtlMs);
 
         // Seconds are converted to ticks at 20 per second. Zero or negative values become 1 s,
         // which is 20 ticks.

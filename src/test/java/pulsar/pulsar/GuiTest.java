@@ -22,7 +22,7 @@ import pulsar.pulsar.gui.ListGuiHolder;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** D1–D4: the monitor and history GUIs, holograms and the spectator camera, with verdicts fed as the telemetry module hands them on. */
+/** The monitor and history GUIs, holograms and the spectator camera, with verdicts fed as the telemetry module hands them on. */
 class GuiTest extends HostTest {
     static final TypeProbs HIGH = new TypeProbs(0.97, 0.2, 0.95, true, "reach", 0.95, 0.95, 5, false);
     static final TypeProbs MED = new TypeProbs(0.5, 0.4, 0.5, false, "", 0.5, 0.5, 2, false);

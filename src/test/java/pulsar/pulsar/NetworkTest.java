@@ -21,7 +21,7 @@ import standin.PanelServer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** F1 proxy cross-server spectate (this test plays the proxy and the other server), F2 client brand, F4 /pac panel. */
+/** Proxy cross-server spectate (this test plays the proxy and the other server), client brand, /pac panel. */
 class NetworkTest extends HostTest {
 
     static UUID id(String name) { return Bukkit.getOfflinePlayer(name).getUniqueId(); }

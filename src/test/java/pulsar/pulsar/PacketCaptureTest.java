@@ -26,7 +26,7 @@ import standin.Packets;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** B1 packet capture through PacketEvents and the shim; H1 console filters; H2 stale listener cleaner. */
+/** Packet capture through PacketEvents and the shim; console filters; stale listener cleaner. */
 class PacketCaptureTest extends HostTest {
     /** Held so the enable's filter stays on this logger (the logging API keeps named loggers weakly). */
     static final Logger PROTOCOL_LIB = Logger.getLogger("ProtocolLib");

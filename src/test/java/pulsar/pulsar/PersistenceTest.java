@@ -25,7 +25,7 @@ import standin.Host;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-/** E1 history.yml, E2 MySQL history on MariaDB (PAC_MYSQL_TEST=1), E3 pac-cache.yml. */
+/** history.yml, MySQL history on MariaDB (PAC_MYSQL_TEST=1), pac-cache.yml. */
 class PersistenceTest extends HostTest {
     static final String DB = "jdbc:mysql://127.0.0.1:3306/pulsar_test", TABLE = "pac_e2_history";
 

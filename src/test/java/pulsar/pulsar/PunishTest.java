@@ -14,7 +14,7 @@ import pulsar.pulsar.punish.WarnClick;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs C3-C7: /pac punish, auto-punish, the punish sequence, /pac ban|banip, /pac dump. */
+/** /pac punish, auto-punish, the punish sequence, /pac ban|banip, /pac dump. */
 class PunishTest extends HostTest {
 
     void settings(Object... kv) {

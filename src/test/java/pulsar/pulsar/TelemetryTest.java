@@ -16,7 +16,7 @@ import standin.ModelServer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** B2 B3 B4 B5 C1 C2 F3: hits judged by the model server stand-in, telemetry, staff output. */
+/** Hits judged by the model server stand-in, telemetry, staff output. */
 class TelemetryTest extends HostTest {
     ModelServer ms;
     Player staff, att, vic;

@@ -530,7 +530,6 @@ public final class PacCommandHandler {
                 if (plugin.banBroadcastEnabled) {
                     String tmpl = ipBan ? plugin.banipBroadcastMessage : plugin.banBroadcastMessage;
                     if (tmpl != null && !tmpl.trim().isEmpty()) {
-                        final String fReason = reason;
                         // Checked before the replacements below, which remove the {prefix} token.
                         boolean hasPrefix = tmpl.contains("{prefix}");
                         // Both {name} and %name% placeholder styles are supported.
@@ -540,8 +539,8 @@ public final class PacCommandHandler {
                                 .replace("%player%", targetName)
                                 .replace("{admin}", adminName)
                                 .replace("%admin%", adminName)
-                                .replace("{reason}", fReason)
-                                .replace("%reason%", fReason);
+                                .replace("{reason}", reason)
+                                .replace("%reason%", reason);
                         if (!hasPrefix) {
                             body = plugin.animatedPrefixTag() + " &8» " + body;
                         }
