@@ -1169,9 +1169,8 @@ public final class PlayerCombatState {
                 long dtMsRaw = Math.max(1L, now - lastPosMs);
                 double dt = Math.max(0.001, dtMsRaw / 1000.0);
                 double horiz = Math.sqrt(dx * dx + dz * dz);
-                double s = horiz / dt;
 
-                speedXZ = s;
+                speedXZ = horiz / dt;
                 accelXZ = (speedXZ - lastSpeedXZ) / dt;
                 lastSpeedXZ = speedXZ;
 
@@ -1180,8 +1179,7 @@ public final class PlayerCombatState {
                 if (Math.abs(dx) > 1.0e-6 || Math.abs(dz) > 1.0e-6) {
                     // Example: dx = -1 and dz = 0 give atan2(1, 0) = 90, which matches the -X
                     // heading. Standing still keeps the last heading.
-                    float my = (float) Math.toDegrees(Math.atan2(-dx, dz));
-                    moveYaw = my;
+                    moveYaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
                 }
 
                 // Steps longer than 350 ms still update speed and heading. They do not update the
