@@ -93,9 +93,8 @@ public final class WarnManager {
     }
 
     private void sendWarnToAdmins(Player suspect, String coloredMsg, String detectType) {
-        String msgPlain = coloredMsg;
         String click = plugin.warnClickEnabled ? plugin.buildWarnClickRunCommand(suspect, detectType) : "";
-        TextComponent line = new TextComponent(msgPlain);
+        TextComponent line = new TextComponent(coloredMsg);
         line.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, click));
         line.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(PulsarAC.color(plugin.warnClickHover.replace("{player}", suspect.getName()))).create()));
         if (plugin.specManager() != null) {
@@ -103,11 +102,11 @@ public final class WarnManager {
         }
         for (Player p : Bukkit.getOnlinePlayers()) {
             if (!PulsarAC.hasPacPermissionNode(p, "pulsarac.ac.notifications")) continue;
-            if (click.isEmpty()) p.sendMessage(msgPlain);
+            if (click.isEmpty()) p.sendMessage(coloredMsg);
             else p.spigot().sendMessage(line);
         }
         // send to console without color codes
-        plugin.getLogger().warning(ChatColor.stripColor(msgPlain));
+        plugin.getLogger().warning(ChatColor.stripColor(coloredMsg));
     }
 
     private void flushFailMessages() {
