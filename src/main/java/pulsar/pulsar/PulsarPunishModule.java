@@ -376,7 +376,7 @@ void clearPlayerInventoryAfterDrop(UUID playerUuid) {
         // scheduled. With no delay, the dispatch result is returned.
         int dispatchDelay = Math.max(0, punishDispatchDelayTicks);
         if (dispatchDelay > 0) {
-            Bukkit.getScheduler().runTaskLater(plugin, punishDispatch, (long) dispatchDelay);
+            Bukkit.getScheduler().runTaskLater(plugin, punishDispatch, dispatchDelay);
         } else {
             return dispatchPunishCommandsNow(suspect.getName(), suspect.getUniqueId(), cmds, adminName, adminUuid, eventKind, punishLevel);
         }
@@ -452,7 +452,7 @@ void clearPlayerInventoryAfterDrop(UUID playerUuid) {
         // Command i runs step * i ticks after now, and step is at least 1. With
         // punishCommandDelayTicks at 0, three commands run at ticks 0, 1 and 2, so their order is
         // kept. A delay of 0 still waits for the scheduler's next run.
-        long step = Math.max(1L, (long) plugin.punishCommandDelayTicks);
+        long step = Math.max(1L, plugin.punishCommandDelayTicks);
         for (int i = 0; i < prepared.size(); i++) {
             final String cmd = prepared.get(i);
             long delay = step * i;
@@ -924,7 +924,7 @@ void spawnGenericPunishParticles(World w, Location at, int tick, int maxTicks, P
             double r = 0.85;
             for (int i = 0; i < pts; i++) {
                 double a = ang0 + (Math.PI * 2.0 / pts) * i;
-                double yy = Math.sin(tick * 0.3 + (double) i) * 0.35;
+                double yy = Math.sin(tick * 0.3 + i) * 0.35;
                 Location rl = body.clone().add(Math.cos(a) * r, yy, Math.sin(a) * r);
                 w.spawnParticle(pSpark, rl, 1, 0, 0, 0, 0.0);
             }
