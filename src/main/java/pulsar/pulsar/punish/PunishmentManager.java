@@ -85,7 +85,7 @@ public final class PunishmentManager {
         PlayerCombatState state = plugin.statesMap().get(suspect.getUniqueId());
         // Uses the server's active fail count when it is positive. Otherwise it takes the larger
         // of the window count and the threshold, so 2 entries with a threshold of 5 shows 5.
-        long failsShown = state != null && state.serverActiveFails > 0 ? (long) state.serverActiveFails : Math.max(vc.high.size(), highTh);
+        long failsShown = state != null && state.serverActiveFails > 0 ? state.serverActiveFails : Math.max(vc.high.size(), highTh);
         // The override is cleared in finally even if starting throws, so it cannot leak into a
         // later punishment.
         plugin.setNextPunishAnimationSelectorOverride(resolvePunishAnimationSelectorForType(detectType));
