@@ -676,16 +676,16 @@ final class PulsarLifecycleModule {
                         try {
                             for (Player online : Bukkit.getOnlinePlayers()) {
                                 if (online == null) continue;
-                                UUID _u = online.getUniqueId();
-                                if (plugin.persistedPacData.get(_u) == null) continue;
-                                PlayerCombatState existing = plugin.states.get(_u);
+                                UUID uuid = online.getUniqueId();
+                                if (plugin.persistedPacData.get(uuid) == null) continue;
+                                PlayerCombatState existing = plugin.states.get(uuid);
                                 // Players who already have hits recorded keep their live state and
                                 // are not overwritten.
                                 if (existing != null && existing.lastHits != null && !existing.lastHits.isEmpty()) continue;
-                                PlayerCombatState reloaded = existing != null ? existing : new PlayerCombatState(_u);
-                                if (existing == null) plugin.states.put(_u, reloaded);
-                                plugin.pacModule.restorePersistedPacData(reloaded, plugin.persistedPacData.get(_u));
-                                plugin.violationCounters.putIfAbsent(_u, new ViolationCounter());
+                                PlayerCombatState reloaded = existing != null ? existing : new PlayerCombatState(uuid);
+                                if (existing == null) plugin.states.put(uuid, reloaded);
+                                plugin.pacModule.restorePersistedPacData(reloaded, plugin.persistedPacData.get(uuid));
+                                plugin.violationCounters.putIfAbsent(uuid, new ViolationCounter());
                             }
                         } catch (Throwable ignored) {
                         }
