@@ -435,8 +435,7 @@ final class PulsarDisplayModule {
     void applyGlowTeamStyle(PacketContainer packet, Player viewer, GlowBand band) {
         if (packet == null || band == null) return;
         try {
-            @SuppressWarnings("unchecked")
-            Optional<InternalStructure> optStruct = (Optional<InternalStructure>) packet.getOptionalStructures().read(0);
+            Optional<InternalStructure> optStruct = packet.getOptionalStructures().read(0);
             if (optStruct != null && optStruct.isPresent()) {
                 InternalStructure struct = optStruct.get();
                 try { struct.getChatComponents().write(0, WrappedChatComponent.fromText(glowTeamName(viewer.getUniqueId(), band))); } catch (Throwable ignored) {}
