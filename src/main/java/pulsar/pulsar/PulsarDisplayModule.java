@@ -1661,9 +1661,9 @@ final class PulsarDisplayModule {
             Player shownViewer = activeViewersById.get(shownViewerId);
             if (shownViewer != null && canViewerSeeHologram(shownViewer, target, base)) continue;
 
-            Player offlineViewer = shownViewer != null ? shownViewer : Bukkit.getPlayer(shownViewerId);
-            if (offlineViewer != null) {
-                destroyLocalHoloForViewer(offlineViewer, pair);
+            Player viewerToHide = shownViewer != null ? shownViewer : Bukkit.getPlayer(shownViewerId);
+            if (viewerToHide != null) {
+                destroyLocalHoloForViewer(viewerToHide, pair);
             } else {
                 pair.shownToViewers.remove(shownViewerId);
                 pair.viewerSpawnAtMs.remove(shownViewerId);
