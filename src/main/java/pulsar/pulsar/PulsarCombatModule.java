@@ -1252,7 +1252,7 @@ final class PulsarCombatModule {
         // flags for warmup, an AFK victim and a mob target travel with the hit and do not stop it
         // from being queued.
         FeatureVector fv = hitFinal.toFeatureVector(stFinal);
-        fv.put("hitIntervalMs", (double) hitIntervalMs);
+        fv.put("hitIntervalMs", hitIntervalMs);
         fv.put("criticalTimingHit", criticalTimingFinal ? 1.0 : 0.0);
         fv.put("fastClicking", fastClickingFinal ? 1.0 : 0.0);
 
@@ -1615,7 +1615,7 @@ final class PulsarCombatModule {
                 }
             }
 
-            fv.put("evidenceTimeMs", (double) Math.max(0L, now));
+            fv.put("evidenceTimeMs", Math.max(0L, now));
             fv.put("evidenceWarn", dr != null && dr.shouldWarn ? 1.0 : 0.0);
             fv.put("evidenceHighSeverity", dr != null && dr.severity == Severity.HIGH ? 1.0 : 0.0);
             // The source flags are set only for exactly "damage_event" or "use_entity". Hits
@@ -3100,7 +3100,7 @@ final class PulsarCombatModule {
             }
             if (b == null) continue;
             if (b.getType().isSolid()) {
-                double top = (double) yy + 1.0;
+                double top = yy + 1.0;
                 // The gap is measured from the feet to the top of the first solid block. Example:
                 // feet at 65.2 with a solid block at 63 give 65.2 − 64 = 1.2.
                 return (y - top) <= maxDist;
