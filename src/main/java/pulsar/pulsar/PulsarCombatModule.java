@@ -1207,12 +1207,7 @@ final class PulsarCombatModule {
         boolean suppressForAfkVictim = victimPlayer != null && shouldSuppressMlForVictim(victimPlayer, now);
         boolean suppressForSuspiciousVictim = false;
 
-        boolean suppressForAfkVictimFinal = suppressForAfkVictim;
-        boolean suppressMlForInsideHitboxFinal = suppressMlForInsideHitbox;
-        boolean suppressMlForMountedCombatFinal = suppressMlForMountedCombat;
-        boolean detectionWarmupFinal = detectionWarmup;
-
-        boolean suppressMlForHit = suppressForAfkVictimFinal || suppressMlForInsideHitboxFinal || suppressMlForMountedCombatFinal;
+        boolean suppressMlForHit = suppressForAfkVictim || suppressMlForInsideHitbox || suppressMlForMountedCombat;
         boolean allowMlForHit = !suppressMlForHit && hit != null;
 
         boolean fastClicking = Math.max(st.getCps1s(), st.getAttackAttempts1s()) >= 5;
@@ -1231,33 +1226,27 @@ final class PulsarCombatModule {
             return;
         }
 
-        final HitInfo hitFinal = hit;
-        final PlayerCombatState stFinal = st;
-
 
         // Sleep mode: completely disable ML/anti-cheat processing
         if (plugin.sleepMode) return;
 
         // This is the only inside-hitbox condition that ends processing. The body-inside and
         // stacked-stationary results above are only passed on as flags or traces.
-        if (victimPlayer != null && shouldSkipMlForInsideHitbox(attacker, victimPlayer, stFinal, victimState, hitFinal, now)) {
+        if (victimPlayer != null && shouldSkipMlForInsideHitbox(attacker, victimPlayer, st, victimState, hit, now)) {
             plugin.telemetryModule.traceRemoteMl("skip inside-hitbox: удар в упор внутри модельки не идёт в ML");
             return;
         }
 
-        final boolean fastClickingFinal = fastClicking;
-        final boolean criticalTimingFinal = criticalTimingHit;
-
         // The feature vector carries both context flags and underscore-prefixed control flags. The
         // flags for warmup, an AFK victim and a mob target travel with the hit and do not stop it
         // from being queued.
-        FeatureVector fv = hitFinal.toFeatureVector(stFinal);
+        FeatureVector fv = hit.toFeatureVector(st);
         fv.put("hitIntervalMs", hitIntervalMs);
-        fv.put("criticalTimingHit", criticalTimingFinal ? 1.0 : 0.0);
-        fv.put("fastClicking", fastClickingFinal ? 1.0 : 0.0);
+        fv.put("criticalTimingHit", criticalTimingHit ? 1.0 : 0.0);
+        fv.put("fastClicking", fastClicking ? 1.0 : 0.0);
 
-        fv.put("_warmup", detectionWarmupFinal ? 1.0 : 0.0);
-        fv.put("_afkVictim", suppressForAfkVictimFinal ? 1.0 : 0.0);
+        fv.put("_warmup", detectionWarmup ? 1.0 : 0.0);
+        fv.put("_afkVictim", suppressForAfkVictim ? 1.0 : 0.0);
         fv.put("_targetMob", victimPlayer == null ? 1.0 : 0.0);
 
         // The remote ML answer is handled asynchronously. The decision is made later in
@@ -1266,15 +1255,15 @@ final class PulsarCombatModule {
                 attacker,
                 victimPlayer,
                 victim,
-                stFinal,
+                st,
                 victimState,
-                hitFinal,
+                hit,
                 now,
                 damageApplied,
-                suppressForAfkVictimFinal,
-                suppressMlForInsideHitboxFinal,
-                suppressMlForMountedCombatFinal,
-                detectionWarmupFinal,
+                suppressForAfkVictim,
+                suppressMlForInsideHitbox,
+                suppressMlForMountedCombat,
+                detectionWarmup,
                 fv,
                 attacker.getUniqueId().toString(),
                 attacker.getName()
