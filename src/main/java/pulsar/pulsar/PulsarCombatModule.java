@@ -754,11 +754,11 @@ final class PulsarCombatModule {
                 // Glide tracking runs before the viewer check, so glide times are kept even when
                 // nobody watches holograms.
                 GlideState gs = plugin.glideStates.computeIfAbsent(mover.getUniqueId(), id -> new GlideState());
-                boolean gl = false;
-                try { gl = mover.isGliding(); } catch (Throwable ignored) {}
-                if (gl && !gs.lastGliding) gs.lastGlideStartMs = nowMs;
-                if (gl) gs.lastGlideSeenMs = nowMs;
-                gs.lastGliding = gl;
+                boolean gliding = false;
+                try { gliding = mover.isGliding(); } catch (Throwable ignored) {}
+                if (gliding && !gs.lastGliding) gs.lastGlideStartMs = nowMs;
+                if (gliding) gs.lastGlideSeenMs = nowMs;
+                gs.lastGliding = gliding;
             }
         } catch (Throwable ignored) {
         }
@@ -1145,19 +1145,19 @@ final class PulsarCombatModule {
         // Prefer a recent attack-attempt reach stamp found within a ping-scaled window.
         long attemptWindowMs = 350L;
         try {
-            int ping0 = hit.pingMs;
-            if (ping0 < 0) ping0 = getPingSafe(attacker);
+            int ping = hit.pingMs;
+            if (ping < 0) ping = getPingSafe(attacker);
             // The attempt-stamp window is 350 ms plus twice the ping, with the ping part capped at
             // 350 ms, plus 250 ms when either side is gliding. Example: ping 100 gives 550 ms, and
             // ping 200 while gliding gives 950 ms. With these terms the sum peaks at 950, below
             // the 1100 cap.
-            if (ping0 > 0) attemptWindowMs += Math.min(350L, ping0 * 2L);
+            if (ping > 0) attemptWindowMs += Math.min(350L, ping * 2L);
         } catch (Throwable ignored) {}
         try {
-            boolean gl = false;
-            if (attacker != null && attacker.isGliding()) gl = true;
-            if (victim instanceof Player && ((Player) victim).isGliding()) gl = true;
-            if (gl) attemptWindowMs += 250L;
+            boolean gliding = false;
+            if (attacker != null && attacker.isGliding()) gliding = true;
+            if (victim instanceof Player && ((Player) victim).isGliding()) gliding = true;
+            if (gliding) attemptWindowMs += 250L;
         } catch (Throwable ignored) {}
         if (attemptWindowMs > 1100L) attemptWindowMs = 1100L;
 
@@ -1215,9 +1215,9 @@ final class PulsarCombatModule {
         // counts as critical only after a 420 ms gap. Example: 8 cps with a 300 ms gap is
         // non-critical, and is only traced.
         boolean criticalTimingHit = !fastClicking || hitIntervalMs >= 420L;
-        boolean slowTimingForCombatEvidence = fastClicking && !criticalTimingHit;
+        boolean nonCriticalFastClick = fastClicking && !criticalTimingHit;
 
-        if (slowTimingForCombatEvidence) {
+        if (nonCriticalFastClick) {
             plugin.telemetryModule.traceRemoteMl("skip fast-click non-critical-timing interval=" + hitIntervalMs + " cps=" + st.getCps1s() + " attempts=" + st.getAttackAttempts1s() + " (BYPASSED)");
         }
 
@@ -1547,27 +1547,27 @@ final class PulsarCombatModule {
         // Errors are swallowed, so the vector may carry only the keys written before the failure.
         if (fv == null) return;
         try {
-            Location a = attacker == null ? null : attacker.getLocation();
-            Location v = victim == null ? null : victim.getLocation();
-            if (a != null) {
-                fv.put("evidenceAttackerX", a.getX());
-                fv.put("evidenceAttackerY", a.getY());
-                fv.put("evidenceAttackerZ", a.getZ());
-                fv.put("evidenceAttackerYaw", a.getYaw());
-                fv.put("evidenceAttackerPitch", a.getPitch());
+            Location attackerLoc = attacker == null ? null : attacker.getLocation();
+            Location victimLoc = victim == null ? null : victim.getLocation();
+            if (attackerLoc != null) {
+                fv.put("evidenceAttackerX", attackerLoc.getX());
+                fv.put("evidenceAttackerY", attackerLoc.getY());
+                fv.put("evidenceAttackerZ", attackerLoc.getZ());
+                fv.put("evidenceAttackerYaw", attackerLoc.getYaw());
+                fv.put("evidenceAttackerPitch", attackerLoc.getPitch());
             }
-            if (v != null) {
-                fv.put("evidenceTargetX", v.getX());
-                fv.put("evidenceTargetY", v.getY());
-                fv.put("evidenceTargetZ", v.getZ());
-                fv.put("evidenceTargetYaw", v.getYaw());
-                fv.put("evidenceTargetPitch", v.getPitch());
+            if (victimLoc != null) {
+                fv.put("evidenceTargetX", victimLoc.getX());
+                fv.put("evidenceTargetY", victimLoc.getY());
+                fv.put("evidenceTargetZ", victimLoc.getZ());
+                fv.put("evidenceTargetYaw", victimLoc.getYaw());
+                fv.put("evidenceTargetPitch", victimLoc.getPitch());
             }
-            if (a != null && v != null && a.getWorld() != null && a.getWorld().equals(v.getWorld())) {
+            if (attackerLoc != null && victimLoc != null && attackerLoc.getWorld() != null && attackerLoc.getWorld().equals(victimLoc.getWorld())) {
                 fv.put("evidenceSameWorld", 1.0);
-                fv.put("evidenceDistance3d", a.distance(v));
-                fv.put("evidenceDistanceXZ", Math.hypot(a.getX() - v.getX(), a.getZ() - v.getZ()));
-                fv.put("evidenceDeltaY", a.getY() - v.getY());
+                fv.put("evidenceDistance3d", attackerLoc.distance(victimLoc));
+                fv.put("evidenceDistanceXZ", Math.hypot(attackerLoc.getX() - victimLoc.getX(), attackerLoc.getZ() - victimLoc.getZ()));
+                fv.put("evidenceDeltaY", attackerLoc.getY() - victimLoc.getY());
             } else {
                 fv.put("evidenceSameWorld", 0.0);
             }
