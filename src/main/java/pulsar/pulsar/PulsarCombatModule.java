@@ -2691,7 +2691,7 @@ final class PulsarCombatModule {
                         // Java's % can return a negative value, so 40 is added before the second
                         // modulo. Example: posHistIdx = 2 and k = 5 give (−3 % 40 + 40) % 40 = 37.
                         // The slot count 40 must match the ring size in PlayerCombatState.
-                        int idx = ((vst.posHistIdx - k) % 40 + 40) % 40;
+                        int idx = ((vst.posHistIdx - k) % PlayerCombatState.POS_HISTORY + PlayerCombatState.POS_HISTORY) % PlayerCombatState.POS_HISTORY;
                         long t = vst.posHistMs[idx];
                         // The early break assumes timestamps fall as k grows. Once a sample is
                         // older than the window, every later one is older too.
