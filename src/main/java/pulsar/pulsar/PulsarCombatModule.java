@@ -515,7 +515,7 @@ final class PulsarCombatModule {
         }
         // The large constant marks "no jump recorded", so every age limit below treats the player
         // as not having jumped recently.
-        long jumpAge = st.lastJumpMs > 0L ? Math.max(0L, now - st.lastJumpMs) : 2305843009213693951L;
+        long jumpAge = st.lastJumpMs > 0L ? Math.max(0L, now - st.lastJumpMs) : Long.MAX_VALUE / 4L;
         // A fall counts as descending when Y dropped more than 0.14 since the last position
         // packet. It counts as falling from height with at least 2.5 blocks of fall distance, or
         // when the last jump was over 850 ms ago, so ordinary jumps do not qualify.
@@ -829,10 +829,10 @@ final class PulsarCombatModule {
 
             long attackerJumpIdleMs = (attackerState != null && attackerState.lastJumpMs > 0L)
                     ? Math.max(0L, now - attackerState.lastJumpMs)
-                    : 2305843009213693951L;
+                    : Long.MAX_VALUE / 4L;
             long victimJumpIdleMs = (victimState != null && victimState.lastJumpMs > 0L)
                     ? Math.max(0L, now - victimState.lastJumpMs)
-                    : 2305843009213693951L;
+                    : Long.MAX_VALUE / 4L;
 
             boolean groundedPair = attacker.isOnGround() && victim.isOnGround();
             boolean recentJumpNoise = attackerJumpIdleMs < 550L || victimJumpIdleMs < 550L;
