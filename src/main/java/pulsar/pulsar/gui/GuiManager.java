@@ -587,7 +587,7 @@ public final class GuiManager implements Listener {
         ItemStack topAccent = makePane(Material.ORANGE_STAINED_GLASS_PANE, "&#ECDD15 ");
         ItemStack bottomAccent = makePane(Material.ORANGE_STAINED_GLASS_PANE, "&#D7A110 ");
 
-        for (int i = 0; i < 54; i++) inv.setItem(i, filler);
+        for (int i = 0; i < GUI_LIST_SIZE; i++) inv.setItem(i, filler);
         // Side columns take the full height. The accent loop then overwrites columns 1–7 of rows 0
         // and 5, leaving the corners as side panes.
         for (int row = 0; row < 6; row++) {
@@ -865,7 +865,7 @@ public final class GuiManager implements Listener {
         ItemStack filler = makePane(Material.BLACK_STAINED_GLASS_PANE, "&#2B2205 ");
         ItemStack accentA = makePane(Material.ORANGE_STAINED_GLASS_PANE, "&#D7A110 ");
         ItemStack accentB = makePane(Material.ORANGE_STAINED_GLASS_PANE, "&#ECDD15 ");
-        for (int i = 0; i < 54; i++) inv.setItem(i, filler);
+        for (int i = 0; i < GUI_DETAIL_SIZE; i++) inv.setItem(i, filler);
 
         for (int i = 0; i < 9; i++) {
             inv.setItem(i, accentA);
