@@ -1383,8 +1383,8 @@ public final class GuiManager implements Listener {
         int cmpGroup = Integer.compare(pacListSortGroup(a), pacListSortGroup(b));
         if (cmpGroup != 0) return cmpGroup;
 
-        int cmpTrigger = Integer.compare(b.sortSeverityPct, a.sortSeverityPct);
-        if (cmpTrigger != 0) return cmpTrigger;
+        int cmpSeverity = Integer.compare(b.sortSeverityPct, a.sortSeverityPct);
+        if (cmpSeverity != 0) return cmpSeverity;
 
         int cmpCount = Integer.compare(b.count, a.count);
         if (cmpCount != 0) return cmpCount;
