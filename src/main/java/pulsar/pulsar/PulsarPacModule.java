@@ -372,9 +372,9 @@ final class PulsarPacModule {
   /**
    * Returns 0 when no hit has a positive timestamp.
    */
-  long newestHitMs(List<PlayerCombatState.HitHistoryLine> nf) {
+  long newestHitMs(List<PlayerCombatState.HitHistoryLine> hits) {
     long m = 0L;
-    if (nf != null) for (PlayerCombatState.HitHistoryLine h : nf) if (h != null && h.ms > m) m = h.ms;
+    if (hits != null) for (PlayerCombatState.HitHistoryLine h : hits) if (h != null && h.ms > m) m = h.ms;
     return m;
   }
 
@@ -383,8 +383,8 @@ final class PulsarPacModule {
                      * hit. Example: 45 s idle in a 180 000 ms window gives 0.75. It is 0 when no
                      * hit has a timestamp, and 1 for timestamps in the future.
                      */
-                    double idleDecay(List<PlayerCombatState.HitHistoryLine> nf, double windowMs) {
-    long newest = newestHitMs(nf);
+                    double idleDecay(List<PlayerCombatState.HitHistoryLine> hits, double windowMs) {
+    long newest = newestHitMs(hits);
     if (newest <= 0) return 0.0;
     double idle = System.currentTimeMillis() - newest;
     return PulsarCombatModule.clamp(1.0 - (idle / windowMs), 0.0, 1.0);
@@ -716,8 +716,8 @@ final class PulsarPacModule {
     for (int i = 0; i < hits.size(); i++) {
       PlayerCombatState.HitHistoryLine h = hits.get(i);
       if (h == null) continue;
-      double clamp = PulsarCombatModule.clamp(h.cheat01, 0.0, 1.0);
-      if (clamp < 0.30) continue;
+      double cheat01 = PulsarCombatModule.clamp(h.cheat01, 0.0, 1.0);
+      if (cheat01 < 0.30) continue;
       if (i - lastSpikeIdx <= 2) pairMs = Math.max(pairMs, Math.max(h.ms, lastSpikeMs));
       lastSpikeIdx = i;
       lastSpikeMs = h.ms;
