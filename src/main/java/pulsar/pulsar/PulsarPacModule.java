@@ -1711,14 +1711,13 @@ final class PulsarPacModule {
     if (detectType == null || detectType.isEmpty()) detectType = "killaura";
     if ("unknown".equalsIgnoreCase(detectType)) detectType = "killaura";
     plugin.detectionModule.rememberPunishDetectType(attacker.getUniqueId(), detectType, nowMs);
-    String type = detectType;
     String level = "high";
 
     if (!plugin.historyEnabled) return;
     if (plugin.historySink == null) return;
 
     String timeStr = PulsarAC.HISTORY_TS_FMT.get().format(new Date(nowMs));
-    plugin.historyQueue.add(new HistoryEvent(nowMs, timeStr, attacker.getName(), attacker.getUniqueId(), type, level));
+    plugin.historyQueue.add(new HistoryEvent(nowMs, timeStr, attacker.getName(), attacker.getUniqueId(), detectType, level));
   }
 
   void recordSimpleHistory(Player player, String type, String level, long nowMs) {
