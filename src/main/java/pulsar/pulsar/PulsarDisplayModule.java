@@ -1709,7 +1709,7 @@ final class PulsarDisplayModule {
         if (st == null) return 0;
 
         // Важно: это уже 0..1 шкала. Никаких /100 тут быть не должно.
-        return PulsarCombatModule.clamp(st.getCheatChance10mAvg01(nowMs), 0, 1);
+        return PulsarCombatModule.clamp(st.getCheatChance15mAvg01(nowMs), 0, 1);
     }
 
     public static double legacyPctTo01(int pct) {

@@ -81,7 +81,7 @@ final class PulsarPacModule {
     double live01 = PulsarCombatModule.clamp(PulsarCombatModule.displayDecisionConfidence01(st, now), 0.0, 1.0);
     // Evidence saturates at 2.1, so any evidence of 2.1 or more counts as 1.0.
     double evidence01 = PulsarCombatModule.clamp(st.decision.evidence / 2.1, 0.0, 1.0);
-    double avg15m01 = PulsarCombatModule.clamp(st.getCheatChance10mAvg01(now), 0.0, 1.0);
+    double avg15m01 = PulsarCombatModule.clamp(st.getCheatChance15mAvg01(now), 0.0, 1.0);
     double last5avg01 = PulsarCombatModule.clamp(averageLast5HitChance01(st), 0.0, 1.0);
     double lingering01 = PulsarCombatModule.clamp(st.getSuspicionMemory01(now), 0.0, 1.0);
     // One suspicious hit in the window adds nothing, and 8 hits reach 1.0. Zero hits goes negative
@@ -196,7 +196,7 @@ final class PulsarPacModule {
     PlayerHistorySummary s = new PlayerHistorySummary(st.playerId);
     s.currentTriggerPct = computeLiveListTriggerPct(st, nowMs);
     s.currentConfidencePct = (int) Math.round(PulsarCombatModule.clamp(st.getSuspicionMemory01(nowMs), 0.0, 1.0) * 100.0);
-    s.chance10mPct = (int) Math.round(PulsarCombatModule.clamp(st.getCheatChance10mAvg01(nowMs), 0.0, 1.0) * 100.0);
+    s.chance15mPct = (int) Math.round(PulsarCombatModule.clamp(st.getCheatChance15mAvg01(nowMs), 0.0, 1.0) * 100.0);
     s.heatPct = (int) Math.round(plugin.displayModule.getAntiCheatHeat(st.playerId) * 100.0);
     s.recentHitAvgPct = (int) Math.round(PulsarCombatModule.clamp(averageLast5HitChance01(st), 0.0, 1.0) * 100.0);
     s.suspiciousHits5 = countRecentSuspiciousHits(st, 0.72);
@@ -221,7 +221,7 @@ final class PulsarPacModule {
     s.online = data.online;
     s.currentTriggerPct = data.currentTriggerPct;
     s.currentConfidencePct = data.currentConfidencePct;
-    s.chance10mPct = data.chance10mPct;
+    s.chance15mPct = data.chance15mPct;
     s.heatPct = 0;
     s.recentHitAvgPct = data.recentHitAvgPct;
     s.suspiciousHits5 = data.suspiciousHits5;
@@ -1227,8 +1227,8 @@ final class PulsarPacModule {
           long now = System.currentTimeMillis();
           for (PlayerCombatState st : plugin.states.values()) {
             if (st == null) continue;
-            st.chance10m.clear();
-            st.cachedChance10m = 0.0;
+            st.chance15m.clear();
+            st.cachedChance15m = 0.0;
             st.lastChanceCalcMs = 0L;
             st.restoreSuspicionMemory(now, 0.0);
             PulsarCombatModule.resetDecisionState(st.decision);
@@ -1408,7 +1408,7 @@ final class PulsarPacModule {
     if (st != null) {
       data.currentTriggerPct = computeLiveListTriggerPct(st, nowMs);
       data.currentConfidencePct = (int) Math.round(PulsarCombatModule.clamp(st.getSuspicionMemory01(nowMs), 0.0, 1.0) * 100.0);
-      data.chance10mPct = (int) Math.round(PulsarCombatModule.clamp(st.getCheatChance10mAvg01(nowMs), 0.0, 1.0) * 100.0);
+      data.chance15mPct = (int) Math.round(PulsarCombatModule.clamp(st.getCheatChance15mAvg01(nowMs), 0.0, 1.0) * 100.0);
       data.recentHitAvgPct = (int) Math.round(PulsarCombatModule.clamp(averageLast5HitChance01(st), 0.0, 1.0) * 100.0);
       data.suspiciousHits5 = countRecentSuspiciousHits(st, 0.72);
       data.reachMed1s = st.getReachMedCount1s();
@@ -1505,7 +1505,7 @@ final class PulsarPacModule {
         data.online = false;
         data.currentTriggerPct = sec.getInt("currentTriggerPct", 0);
         data.currentConfidencePct = sec.getInt("currentConfidencePct", 0);
-        data.chance10mPct = sec.getInt("chance10mPct", 0);
+        data.chance15mPct = sec.getInt("chance10mPct", 0);
         data.recentHitAvgPct = sec.getInt("recentHitAvgPct", 0);
         data.suspiciousHits5 = sec.getInt("suspiciousHits5", 0);
         data.reachMed1s = sec.getInt("reachMed1s", 0);
@@ -1567,7 +1567,7 @@ final class PulsarPacModule {
           yml.set(base + ".online", data.online);
           yml.set(base + ".currentTriggerPct", data.currentTriggerPct);
           yml.set(base + ".currentConfidencePct", data.currentConfidencePct);
-          yml.set(base + ".chance10mPct", data.chance10mPct);
+          yml.set(base + ".chance10mPct", data.chance15mPct);
           yml.set(base + ".recentHitAvgPct", data.recentHitAvgPct);
           yml.set(base + ".suspiciousHits5", data.suspiciousHits5);
           yml.set(base + ".reachMed1s", data.reachMed1s);

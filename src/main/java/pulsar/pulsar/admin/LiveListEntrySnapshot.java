@@ -19,7 +19,7 @@ public final class LiveListEntrySnapshot {
      */
     public final int currentTriggerPct;
     public final int currentConfidencePct;
-    public final int chance10mPct;
+    public final int chance15mPct;
     public final int heatPct;
     public final int recentHitAvgPct;
     public final int suspiciousHits5;
@@ -35,7 +35,7 @@ public final class LiveListEntrySnapshot {
                                  boolean online,
                                  int currentTriggerPct,
                                  int currentConfidencePct,
-                                 int chance10mPct,
+                                 int chance15mPct,
                                  int heatPct,
                                  int recentHitAvgPct,
                                  int suspiciousHits5,
@@ -50,7 +50,7 @@ public final class LiveListEntrySnapshot {
         this.online = online;
         this.currentTriggerPct = currentTriggerPct;
         this.currentConfidencePct = currentConfidencePct;
-        this.chance10mPct = chance10mPct;
+        this.chance15mPct = chance15mPct;
         this.heatPct = heatPct;
         this.recentHitAvgPct = recentHitAvgPct;
         this.suspiciousHits5 = suspiciousHits5;

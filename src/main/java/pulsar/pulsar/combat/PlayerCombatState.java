@@ -266,8 +266,8 @@ public final class PlayerCombatState {
     public double lastRawProb = 0.0;
     public final DecisionState decision = new DecisionState();
     public final BehaviorProfile profile = new BehaviorProfile();
-    public final ArrayDeque<ChanceSample> chance10m = new ArrayDeque<>();
-    public double cachedChance10m = 0.0;
+    public final ArrayDeque<ChanceSample> chance15m = new ArrayDeque<>();
+    public double cachedChance15m = 0.0;
     public long lastChanceCalcMs = 0L;
     public double suspicionMemory01 = 0.0;
     public long suspicionMemoryUpdatedMs = 0L;
@@ -276,8 +276,8 @@ public final class PlayerCombatState {
      * Trimming on insert keeps the deque to 15 minutes even if the average is never read.
      */
     public void recordCheatChanceSample(long nowMs, double chance01) {
-        chance10m.addLast(new ChanceSample(nowMs, clamp(chance01, 0.0, 1.0)));
-        trimChance10m(nowMs);
+        chance15m.addLast(new ChanceSample(nowMs, clamp(chance01, 0.0, 1.0)));
+        trimChance15m(nowMs);
     }
 
     /**
@@ -285,24 +285,24 @@ public final class PlayerCombatState {
      * value even if samples were recorded since. lastChanceCalcMs starts at 0, so the first call
      * always computes. The window is HOLO_WINDOW_MS_LOCAL, 15 minutes.
      */
-    public double getCheatChance10mAvg01(long nowMs) {
-        if (nowMs - lastChanceCalcMs < 400) return cachedChance10m;
-        trimChance10m(nowMs);
-        if (chance10m.isEmpty()) {
-            cachedChance10m = 0.0;
+    public double getCheatChance15mAvg01(long nowMs) {
+        if (nowMs - lastChanceCalcMs < 400) return cachedChance15m;
+        trimChance15m(nowMs);
+        if (chance15m.isEmpty()) {
+            cachedChance15m = 0.0;
             lastChanceCalcMs = nowMs;
             return 0.0;
         }
         double sum = 0.0;
-        for (ChanceSample s : chance10m) sum += s.chance01;
-        cachedChance10m = sum / chance10m.size();
+        for (ChanceSample s : chance15m) sum += s.chance01;
+        cachedChance15m = sum / chance15m.size();
         lastChanceCalcMs = nowMs;
-        return cachedChance10m;
+        return cachedChance15m;
     }
 
-    public void trimChance10m(long nowMs) {
-        while (!chance10m.isEmpty() && nowMs - chance10m.peekFirst().ms > HOLO_WINDOW_MS_LOCAL) {
-            chance10m.pollFirst();
+    public void trimChance15m(long nowMs) {
+        while (!chance15m.isEmpty() && nowMs - chance15m.peekFirst().ms > HOLO_WINDOW_MS_LOCAL) {
+            chance15m.pollFirst();
         }
     }
 

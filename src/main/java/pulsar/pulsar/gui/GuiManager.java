@@ -394,7 +394,7 @@ public final class GuiManager implements Listener {
             int currentTriggerPct = plugin.computeLiveListTriggerPct(st, now);
             // Fractions are clamped to 0..1 and rounded to whole percent, so 0.734 becomes 73.
             int currentConfidencePct = (int) Math.round(PulsarAC.clamp(st.getSuspicionMemory01(now), 0.0, 1.0) * 100.0);
-            int chance10mPct = (int) Math.round(PulsarAC.clamp(st.getCheatChance10mAvg01(now), 0.0, 1.0) * 100.0);
+            int chance15mPct = (int) Math.round(PulsarAC.clamp(st.getCheatChance15mAvg01(now), 0.0, 1.0) * 100.0);
             // Heat is scaled without clamping, so it can fall outside 0–100 when the plugin's heat
             // does.
             int heatPct = (int) Math.round(plugin.getAntiCheatHeat(uid) * 100.0);
@@ -415,7 +415,7 @@ public final class GuiManager implements Listener {
                     true,
                     currentTriggerPct,
                     currentConfidencePct,
-                    chance10mPct,
+                    chance15mPct,
                     heatPct,
                     recentHitAvgPct,
                     suspiciousHits5,
@@ -1311,7 +1311,7 @@ public final class GuiManager implements Listener {
                 // the live layer below sets them.
                 s.currentTriggerPct = stored.currentTriggerPct;
                 s.currentConfidencePct = stored.currentConfidencePct;
-                s.chance10mPct = stored.chance10mPct;
+                s.chance15mPct = stored.chance15mPct;
                 s.recentHitAvgPct = stored.recentHitAvgPct;
                 s.suspiciousHits5 = stored.suspiciousHits5;
                 s.currentEma = stored.currentEma;
@@ -1337,7 +1337,7 @@ public final class GuiManager implements Listener {
                 s.online = snap.online;
                 s.currentTriggerPct = snap.currentTriggerPct;
                 s.currentConfidencePct = snap.currentConfidencePct;
-                s.chance10mPct = snap.chance10mPct;
+                s.chance15mPct = snap.chance15mPct;
                 s.heatPct = snap.heatPct;
                 s.recentHitAvgPct = snap.recentHitAvgPct;
                 s.suspiciousHits5 = snap.suspiciousHits5;

@@ -18,7 +18,7 @@ public final class PersistedPacData {
 
     public int currentTriggerPct;
     public int currentConfidencePct;
-    public int chance10mPct;
+    public int chance15mPct;
     public int recentHitAvgPct;
     public int suspiciousHits5;
     public int reachMed1s;
@@ -45,7 +45,7 @@ public final class PersistedPacData {
         out.online = this.online;
         out.currentTriggerPct = this.currentTriggerPct;
         out.currentConfidencePct = this.currentConfidencePct;
-        out.chance10mPct = this.chance10mPct;
+        out.chance15mPct = this.chance15mPct;
         out.recentHitAvgPct = this.recentHitAvgPct;
         out.suspiciousHits5 = this.suspiciousHits5;
         out.reachMed1s = this.reachMed1s;

@@ -20,7 +20,7 @@ public final class PlayerHistorySummary {
     public boolean online;
     public int currentTriggerPct;
     public int currentConfidencePct;
-    public int chance10mPct;
+    public int chance15mPct;
     public int heatPct;
     public int recentHitAvgPct;
     public int suspiciousHits5;
