@@ -1812,7 +1812,7 @@ final class PulsarDisplayModule {
         double shownForNotify = raw;
 
         // Сюда кладём текущую показываемую вероятность.
-        plugin.holoNotifEma.put(playerId, shownForNotify);
+        plugin.holoShownChance.put(playerId, shownForNotify);
 
         // Последние 5 точек в формате ML холограммы.
         ArrayDeque<Double> dq5 = plugin.holoMemLast5.computeIfAbsent(playerId, k -> new ArrayDeque<>());
@@ -1972,7 +1972,7 @@ final class PulsarDisplayModule {
         PlayerCombatState st = plugin.states.get(playerId);
 
         // Абсолютный приоритет: то, что уже реально отправили в холограмму.
-        Double shown = plugin.holoNotifEma.get(playerId);
+        Double shown = plugin.holoShownChance.get(playerId);
         if (shown != null && !Double.isNaN(shown) && !Double.isInfinite(shown)) {
             return PulsarCombatModule.clamp(shown, 0.0, 1.0);
         }

@@ -1237,7 +1237,7 @@ final class PulsarPacModule {
           plugin.holoMemLast5.clear();
           plugin.holoMemLast100.clear();
           plugin.holoMemAvgAll.clear();
-          plugin.holoNotifEma.clear();
+          plugin.holoShownChance.clear();
           actor.sendMessage(PulsarCombatModule.color(plugin.lifecycleModule.prefixed("&aДетекты pac list очищены. &7История ударов (pac history) сохранена.")));
           if (actor instanceof Player) openDetectionsList((Player) actor, 0, true);
         } else {
@@ -1462,7 +1462,7 @@ final class PulsarPacModule {
 
     // Suspicion memory is restored as of the snapshot time, not the current time.
     st.restoreSuspicionMemory(data.updatedAtMs, PulsarCombatModule.clamp(data.currentConfidencePct / 100.0, 0.0, 1.0));
-    plugin.holoNotifEma.put(st.playerId, PulsarCombatModule.clamp(data.currentTriggerPct / 100.0, 0.0, 1.0));
+    plugin.holoShownChance.put(st.playerId, PulsarCombatModule.clamp(data.currentTriggerPct / 100.0, 0.0, 1.0));
   }
 
   void snapshotAllOnlinePacData() {
