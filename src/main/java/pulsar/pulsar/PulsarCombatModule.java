@@ -2059,7 +2059,7 @@ final class PulsarCombatModule {
     }
 
     /**
-     * Clears every score, the warn timestamp and the 10-second event list.
+     * Clears every score, the warn timestamp and the 3-second event list.
      */
     static void resetDecisionState(DecisionState d) {
         if (d == null) return;
@@ -2070,7 +2070,7 @@ final class PulsarCombatModule {
         d.killauraEma = 0.0;
         d.killauraEvidence = 0.0;
         d.lastWarnMs = 0L;
-        d.combatEvents10s.clear();
+        d.combatEvents3s.clear();
     }
 
     /**

@@ -138,7 +138,7 @@ final class PulsarDetectionModule {
             PlayerCombatState st = plugin.states.get(id);
             if (st != null && st.decision != null) {
                 PulsarCombatModule.resetDecisionState(st.decision);
-                st.decision.combatEvents10s.clear();
+                st.decision.combatEvents3s.clear();
             }
         } catch (Throwable ignored) {}
         try { plugin.violationCounters.put(id, new ViolationCounter()); } catch (Throwable ignored) {}

@@ -1232,7 +1232,7 @@ final class PulsarPacModule {
             st.lastChanceCalcMs = 0L;
             st.restoreSuspicionMemory(now, 0.0);
             PulsarCombatModule.resetDecisionState(st.decision);
-            st.decision.combatEvents10s.clear();
+            st.decision.combatEvents3s.clear();
           }
           plugin.holoMemLast5.clear();
           plugin.holoMemLast100.clear();

@@ -18,22 +18,22 @@ public final class DecisionState {
     public long lastWarnMs = 0L;
 
     // Combat event timestamps, trimmed to the last 3 s
-    public final ArrayDeque<Long> combatEvents10s = new ArrayDeque<>();
+    public final ArrayDeque<Long> combatEvents3s = new ArrayDeque<>();
 
     public void addCombatEvent(long nowMs) {
-        combatEvents10s.addLast(nowMs);
+        combatEvents3s.addLast(nowMs);
         // Trimming on add keeps the deque bounded even if the count is never read.
-        while (!combatEvents10s.isEmpty() && nowMs - combatEvents10s.peekFirst() > 3000L) {
-            combatEvents10s.pollFirst();
+        while (!combatEvents3s.isEmpty() && nowMs - combatEvents3s.peekFirst() > 3000L) {
+            combatEvents3s.pollFirst();
         }
     }
 
-    public int combatCount10s(long nowMs) {
+    public int combatCount3s(long nowMs) {
         // Trims again on read, since time passes with no new events. An event exactly 3000 ms old
         // is still counted.
-        while (!combatEvents10s.isEmpty() && nowMs - combatEvents10s.peekFirst() > 3000L) {
-            combatEvents10s.pollFirst();
+        while (!combatEvents3s.isEmpty() && nowMs - combatEvents3s.peekFirst() > 3000L) {
+            combatEvents3s.pollFirst();
         }
-        return combatEvents10s.size();
+        return combatEvents3s.size();
     }
 }
