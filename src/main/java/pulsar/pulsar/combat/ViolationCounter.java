@@ -10,17 +10,17 @@ package pulsar.pulsar.combat;
 public final class ViolationCounter {
 
     /**
-     * 600,000 ms is ten minutes, the same window hard-coded in trim5m.
+     * 600,000 ms is ten minutes, the window trim10m keeps.
      */
-    public static final long HOLO_WINDOW_MS_LOCAL = 600000L;
+    public static final long WARN_WINDOW_MS = 600000L;
 
     /** Sliding-window timestamps for the MED/HIGH counters. */
     public final java.util.ArrayDeque<Long> med  = new java.util.ArrayDeque<>();
     public final java.util.ArrayDeque<Long> high = new java.util.ArrayDeque<>();
 
     /** Sliding-window counters for warns (med/high categories). */
-    public final java.util.ArrayDeque<Long> med5m  = new java.util.ArrayDeque<>();
-    public final java.util.ArrayDeque<Long> high5m = new java.util.ArrayDeque<>();
+    public final java.util.ArrayDeque<Long> med10m  = new java.util.ArrayDeque<>();
+    public final java.util.ArrayDeque<Long> high10m = new java.util.ArrayDeque<>();
 
     /** Millisecond timestamp of the most recent punish (0 = never punished). */
     public long lastPunishMs = 0L;
@@ -51,23 +51,21 @@ public final class ViolationCounter {
     }
 
     /** Record a warn in the windowed warn counters. */
-    public void recordWarn5m(long now, Severity sev) {
-        if (sev == Severity.HIGH) high5m.addLast(now); else med5m.addLast(now);
-        trim5m(now);
+    public void recordWarn10m(long now, Severity sev) {
+        if (sev == Severity.HIGH) high10m.addLast(now); else med10m.addLast(now);
+        trim10m(now);
     }
 
-    public void trim5m(long now) {
-        // Ten minutes, even though the method and deque names say 5m.
-        long window = 600_000L;
-        while (!med5m.isEmpty()  && now - med5m.peekFirst()  > window) med5m.pollFirst();
-        while (!high5m.isEmpty() && now - high5m.peekFirst() > window) high5m.pollFirst();
+    public void trim10m(long now) {
+        while (!med10m.isEmpty()  && now - med10m.peekFirst()  > WARN_WINDOW_MS) med10m.pollFirst();
+        while (!high10m.isEmpty() && now - high10m.peekFirst() > WARN_WINDOW_MS) high10m.pollFirst();
     }
 
     /**
      * Trims before counting, so expired warns are never included.
      */
-    public int getMedWarns5m(long now) { trim5m(now); return med5m.size(); }
-    public int getHighWarns5m(long now) { trim5m(now); return high5m.size(); }
+    public int getMedWarns10m(long now) { trim10m(now); return med10m.size(); }
+    public int getHighWarns10m(long now) { trim10m(now); return high10m.size(); }
 
     /**
      * Increments on every call: the first decoy punish is MED, and the second and later ones are

@@ -74,7 +74,7 @@ public final class PunishmentManager {
         if (now - vc.lastCountMs >= 350L) {
             vc.lastCountMs = now;
             addViolationEntries(vc.high, now, 1);
-            vc.recordWarn5m(now, dr.severity);
+            vc.recordWarn10m(now, dr.severity);
         }
 
         // Counting above still happens when no punishment is requested.
