@@ -700,8 +700,7 @@ void updateAdminZombies() {
                     horde.probeUuid = null;
                 } else {
                     horde.lastProbeMs = now;
-                    UUID u = spawnPacZombieEntity(horde, target, now);
-                    horde.probeUuid = u;
+                    horde.probeUuid = spawnPacZombieEntity(horde, target, now);
                 }
             }
         }
