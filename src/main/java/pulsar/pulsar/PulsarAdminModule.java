@@ -1078,7 +1078,7 @@ void updatePigRideSessions() {
                 try { ridePig.setInvulnerable(true); } catch (Throwable ignored) {}
                 try { ridePig.setFallDistance(0.0f); } catch (Throwable ignored) {}
             } else if (pig instanceof LivingEntity) {
-                try { ((LivingEntity) pig).setFallDistance(0.0f); } catch (Throwable ignored) {}
+                try { pig.setFallDistance(0.0f); } catch (Throwable ignored) {}
             }
             if (pig instanceof LivingEntity) {
                 LivingEntity le = (LivingEntity) pig;
