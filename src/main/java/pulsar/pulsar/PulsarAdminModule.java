@@ -1455,7 +1455,7 @@ void markPacAdminItem(ItemMeta meta, String type, UUID ownerUuid) {
 /**
  * A null owner gets a random UUID, so in practice the item matches no player.
  */
-public ItemStack createPacMagnetSword(Player owner) {
+public ItemStack createPacMagnetBow(Player owner) {
     ItemStack item = new ItemStack(Material.BOW);
     ItemMeta meta = item.getItemMeta();
     if (meta != null) {
@@ -1477,7 +1477,7 @@ public ItemStack createPacMagnetSword(Player owner) {
     return item;
 }
 
-public ItemStack createPacTntBow(Player owner) {
+public ItemStack createPacTntSnowball(Player owner) {
     ItemStack item = new ItemStack(Material.SNOWBALL, 1);
     ItemMeta meta = item.getItemMeta();
     if (meta != null) {

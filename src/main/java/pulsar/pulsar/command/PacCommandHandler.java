@@ -189,10 +189,10 @@ public final class PacCommandHandler {
         org.bukkit.inventory.ItemStack item;
         String shownName;
         if ("magnetsword".equals(type)) {
-            item = plugin.createPacMagnetSword(target);
+            item = plugin.createPacMagnetBow(target);
             shownName = "магнитный лук";
         } else if ("tntbow".equals(type)) {
-            item = plugin.createPacTntBow(target);
+            item = plugin.createPacTntSnowball(target);
             shownName = "TNT-снежок";
         } else if ("pigegg".equals(type)) {
             item = plugin.createPacPigEgg(target);
